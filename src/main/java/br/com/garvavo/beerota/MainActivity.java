@@ -16,6 +16,7 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
 import br.com.garvavo.beerota.carro.CarroPlugin;
+import br.com.garvavo.beerota.carro.ClusterDireto;
 import br.com.garvavo.beerota.chaveiro.ChaveiroPlugin;
 import br.com.garvavo.beerota.miolo.Miolo;
 import br.com.garvavo.beerota.tripper.TripperPlugin;
@@ -64,6 +65,14 @@ public class MainActivity extends BridgeActivity {
         criarCanalDeAvisos();
         // A web ocupa a tela inteira e recebe as medidas da zona segura.
         pontaAPonta();
+        // O painel do carro, quando ele expõe uma segunda tela pública.
+        ClusterDireto.ligar(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        ClusterDireto.desligar();
+        super.onDestroy();
     }
 
     /** Cria os canais dos avisos do beeRota e dos alertas críticos. */

@@ -139,7 +139,7 @@ public class NavegacaoCarScreen extends Screen implements CarroEstado.Ouvinte {
         try {
             // Host alerts need car API level 5. Older hosts skip the question silently.
             boolean suportaAlerta = getCarContext().getCarAppApiLevel()
-                >= androidx.car.app.CarAppApiLevel.LEVEL_5;
+                >= androidx.car.app.versioning.CarAppApiLevels.LEVEL_5;
             if (!suportaAlerta) return;
             String pergunta = "lombada".equals(tipo) ? "A lombada estava lá?"
                 : tipo.startsWith("semaforo") ? "A câmera estava lá?" : "O radar estava lá?";
@@ -325,7 +325,7 @@ public class NavegacaoCarScreen extends Screen implements CarroEstado.Ouvinte {
     private void mostrarAjuda(CarroEstado.Dados d) {
         try {
             // Below API level 5 the group alert is not shown at all.
-            if (getCarContext().getCarAppApiLevel() < androidx.car.app.CarAppApiLevel.LEVEL_5) return;
+            if (getCarContext().getCarAppApiLevel() < androidx.car.app.versioning.CarAppApiLevels.LEVEL_5) return;
             String quem = d.grupoAvisoQuem.isEmpty() ? "Alguém do grupo" : d.grupoAvisoQuem;
             String titulo = "problema".equals(d.grupoAvisoTipo)
                 ? quem + " está com problema" : quem + " precisa de ajuda";
