@@ -127,7 +127,8 @@ public final class Ponte {
     public String ouvir(String plugin, String evento) {
         try {
             String id = mandar(plugin, "addListener", new JSONObject().put("eventName", evento));
-            idle();
+            // As chamadas de um plugin correm em fila: quando esta volta, o ouvinte já está.
+            chamar(plugin, "checkPermissions", null);
             return id;
         } catch (Exception e) {
             throw new AssertionError(e);
