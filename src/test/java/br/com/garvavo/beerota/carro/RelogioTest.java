@@ -26,10 +26,6 @@ public class RelogioTest {
     public void comRelogioLigadoOsQuadrosChegamComIntervaloEOFimTambem() throws Exception {
         Wearable.conectar("relogio-1");
         Ponte p = Ponte.abrir();
-        // A lista de relógios é conferida no máximo a cada 30 s: outro teste pode ter conferido.
-        java.lang.reflect.Field f = RelogioPonte.class.getDeclaredField("conferidoEm");
-        f.setAccessible(true);
-        f.setLong(null, 0);
         JSONObject quadro = new JSONObject().put("ativo", true).put("ateManobra", 180)
             .put("tipo", "turn").put("mod", "right").put("rua", "Av. Paulista").put("vel", 42)
             .put("limite", 50).put("restanteM", 2300);
