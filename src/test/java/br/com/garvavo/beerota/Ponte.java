@@ -68,6 +68,8 @@ public final class Ponte {
         webview.packageName = "com.google.android.webview";
         webview.versionName = "130.0.6723.0";
         ShadowWebView.setCurrentWebViewPackage(webview);
+        // O cofre de chaves do aparelho.
+        br.com.garvavo.beerota.stubs.CofreDoAparelho.instalar();
         synchronized (SCRIPTS) { SCRIPTS.clear(); }
         Ponte p = new Ponte(Robolectric.buildActivity(MainActivity.class).setup());
         p.idle();

@@ -3,7 +3,8 @@
  * HTTPS só em 127.0.0.1, certificado próprio para localhost/127.0.0.1 (stubs/host/servidor.p12),
  * respondendo a partir de stubs/host/dados.json e contando as navegações grátis em memória.
  * Caminhos: GET /widget, GET /lugares/busca, GET /busca/enderecos, POST /rota/caminho,
- * POST /{eu|carro}/nav-gratis/{iniciar|contar|sincronizar}.
+ * POST /{eu|carro}/nav-gratis/{iniciar|contar|sincronizar}; com uma pasta de arquivos, qualquer
+ * outro GET serve o arquivo de mesmo caminho dentro dela (os pacotes web e o APK do carro).
  *
  * Sozinho: mvn -q exec:java -Dexec.classpathScope=test
  *          -Dexec.mainClass=br.com.garvavo.beerota.stubs.ServidorBeeRota -Dexec.args=8443
@@ -15,6 +16,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -53,6 +55,13 @@ public final class ServidorBeeRota implements AutoCloseable {
     private final JSONObject dados;
     private final Map<String, Integer> usos = new HashMap<>();
     private final Set<String> viagens = new HashSet<>();
+    private File arquivos;
+
+    /** Serve também os arquivos desta pasta. */
+    public ServidorBeeRota(int porta, File arquivos) throws Exception {
+        this(porta);
+        this.arquivos = arquivos;
+    }
 
     public ServidorBeeRota(int porta) throws Exception {
         dados = new JSONObject(new String(Files.readAllBytes(Paths.get(PASTA + "dados.json")),
@@ -112,6 +121,12 @@ public final class ServidorBeeRota implements AutoCloseable {
                 responder(t, 200, rota(new JSONObject(corpo).getJSONArray("pontos")));
             } else if (caminho.matches("/(eu|carro)/nav-gratis/(iniciar|contar|sincronizar)")) {
                 navGratis(t, caminho, conta, new JSONObject(corpo));
+            } else if (arquivos != null && "GET".equals(t.getRequestMethod())
+                    && new File(arquivos, caminho).isFile() && !caminho.contains("..")) {
+                byte[] b = Files.readAllBytes(new File(arquivos, caminho).toPath());
+                t.sendResponseHeaders(200, b.length);
+                t.getResponseBody().write(b);
+                t.close();
             } else {
                 responder(t, 404, new JSONObject().put("code", "rest_no_route"));
             }
