@@ -80,6 +80,25 @@ public final class Ponte {
 
     public void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
+    /** O usuário nega o pedido de permissão que o app acabou de fazer. */
+    public void negarPermissoes() throws InterruptedException {
+        esperar("o pedido de permissão", () -> shadowOf(activity).getLastRequestedPermission() != null);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest pedido = shadowOf(activity).getLastRequestedPermission();
+        int[] negado = new int[pedido.requestedPermissions.length];
+        java.util.Arrays.fill(negado, android.content.pm.PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, negado);
+    }
+
+    /** Espera a condição deixando o relógio do aparelho andar (as filas do Bluetooth correm nele). */
+    public void esperar(String oQue, java.util.function.BooleanSupplier ok) throws InterruptedException {
+        long fim = System.nanoTime() + 12_000_000_000L;
+        while (!ok.getAsBoolean()) {
+            if (System.nanoTime() > fim) throw new AssertionError("não aconteceu: " + oQue);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
     /** Manda a chamada sem esperar; devolve o callbackId. */
     public String mandar(String plugin, String metodo, JSONObject opcoes) {
         String id = String.valueOf(proximo++);
