@@ -3,7 +3,8 @@
  * HTTPS só em 127.0.0.1, certificado próprio para localhost/127.0.0.1 (stubs/host/servidor.p12),
  * respondendo a partir de stubs/host/dados.json e contando as navegações grátis em memória.
  * Caminhos: GET /widget, GET /lugares/busca, GET /busca/enderecos, POST /rota/caminho,
- * POST /{eu|carro}/nav-gratis/{iniciar|contar|sincronizar}; com uma pasta de arquivos, qualquer
+ * POST /{eu|carro}/nav-gratis/{iniciar|contar|sincronizar}, GET /tiles/{z}/{x}/{y}.pbf (as tiles
+ * vetoriais da área de teste, ver MapaFalso); com uma pasta de arquivos, qualquer
  * outro GET serve o arquivo de mesmo caminho dentro dela (os pacotes web e o APK do carro).
  *
  * Sozinho: mvn -q exec:java -Dexec.classpathScope=test
@@ -56,6 +57,7 @@ public final class ServidorBeeRota implements AutoCloseable {
     private final Map<String, Integer> usos = new HashMap<>();
     private final Set<String> viagens = new HashSet<>();
     private File arquivos;
+    private final MapaFalso mapa = new MapaFalso();
 
     /** Serve também os arquivos desta pasta. */
     public ServidorBeeRota(int porta, File arquivos) throws Exception {
@@ -121,6 +123,13 @@ public final class ServidorBeeRota implements AutoCloseable {
                 responder(t, 200, rota(new JSONObject(corpo).getJSONArray("pontos")));
             } else if (caminho.matches("/(eu|carro)/nav-gratis/(iniciar|contar|sincronizar)")) {
                 navGratis(t, caminho, conta, new JSONObject(corpo));
+            } else if (caminho.matches("/tiles/\\d+/\\d+/\\d+\\.pbf")) {
+                String[] zxy = caminho.substring(7, caminho.length() - 4).split("/");
+                byte[] b = mapa.tile(Integer.parseInt(zxy[0]), Integer.parseInt(zxy[1]), Integer.parseInt(zxy[2]));
+                if (b == null) { responder(t, 404, new JSONObject().put("code", "fora_do_mapa")); return; }
+                t.sendResponseHeaders(200, b.length);
+                t.getResponseBody().write(b);
+                t.close();
             } else if (arquivos != null && "GET".equals(t.getRequestMethod())
                     && new File(arquivos, caminho).isFile() && !caminho.contains("..")) {
                 byte[] b = Files.readAllBytes(new File(arquivos, caminho).toPath());
