@@ -127,7 +127,8 @@ public class MapaTilesTest {
         for (Mvt.Camada k : camadas) nomes += k.nome + " ";
         assertEquals("water landcover landuse building transportation transportation_name ", nomes);
         Mvt.Camada nomesDeRua = camadas.get(5);
-        assertEquals("Rua da Sé", nomesDeRua.elementos.get(1).nome);
+        // name:pt vence name ("Rua da Se").
+        assertEquals(1, nomesDeRua.elementos.stream().filter(e -> e.nome.equals("Rua da Sé")).count());
         Mvt.Elemento ponte = camadas.get(4).elementos.get(2);
         assertEquals("bridge", ponte.ponte);
         List<float[]> linhas = Mvt.geometria(camadas.get(4).elementos.get(0));
