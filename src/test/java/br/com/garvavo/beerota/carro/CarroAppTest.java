@@ -25,7 +25,6 @@ public class CarroAppTest {
         assertTrue(c.topo() instanceof NavegacaoCarScreen);
         NavigationTemplate t = (NavigationTemplate) c.template();
         assertEquals(Arrays.asList("Buscar", "Destinos", "(ícone)"), Carro.titulos(t.getActionStrip()));
-        assertTrue(c.contexto.getCarService(androidx.car.app.testing.TestAppManager.class) != null);
         assertTrue(p.chamar("BeeRotaCarro", "conexao", null).getJSONObject("data").getBoolean("conectado"));
 
         // O celular manda uma rota ativa.

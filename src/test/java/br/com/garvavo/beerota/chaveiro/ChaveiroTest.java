@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 import android.util.Base64;
 
 import br.com.garvavo.beerota.Ponte;
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,11 +26,8 @@ public class ChaveiroTest {
     /** Manda a chamada e deixa o relógio do aparelho andar até a resposta chegar. */
     static JSONObject chamar(Ponte p, String metodo, JSONObject opcoes) throws Exception {
         String id = p.mandar("BeeRotaChaveiro", metodo, opcoes);
-        for (int i = 0; i < 200 && p.respostas(id).isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        return p.resposta(id, 1000);
+        p.esperar("a resposta de " + metodo, () -> !p.respostas(id).isEmpty());
+        return p.respostas(id).get(0);
     }
 
     static JSONObject pacote(int... bytes) throws Exception {
