@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.car.app.model.Action;
 import androidx.car.app.model.Alert;
 import androidx.car.app.model.ItemList;
 import androidx.car.app.model.MessageTemplate;

@@ -87,10 +87,10 @@ public class NavegacaoNoCarroTest {
         Carro.idle();
     }
 
-    static void esperar(String o_que, BooleanSupplier ok) throws Exception {
+    static void esperar(String oQue, BooleanSupplier ok) throws Exception {
         long fim = System.nanoTime() + 15_000_000_000L;
         while (!ok.getAsBoolean()) {
-            if (System.nanoTime() > fim) throw new AssertionError("não aconteceu: " + o_que + "\n" + CarroDiag.linhas());
+            if (System.nanoTime() > fim) throw new AssertionError("não aconteceu: " + oQue + "\n" + CarroDiag.linhas());
             Carro.idle();
             Thread.sleep(20);
         }

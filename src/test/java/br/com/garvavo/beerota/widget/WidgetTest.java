@@ -1,7 +1,6 @@
 package br.com.garvavo.beerota.widget;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -51,14 +50,20 @@ public class WidgetTest {
         return v == null ? null : ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    /** Espera o widget mostrar a nota (o /widget vem numa thread). */
-    void esperarNota(String nota) throws Exception {
+    /** Espera o widget mostrar o texto (o /widget vem numa thread, que redesenha campo a campo). */
+    void esperarTexto(int id, String esperado) throws Exception {
         long fim = System.nanoTime() + 10_000_000_000L;
-        while (System.nanoTime() < fim && !nota.equals(texto(R.id.widget_nota))) {
+        while (System.nanoTime() < fim && !esperado.equals(texto(id))) {
             p.idle();
             Thread.sleep(20);
         }
-        assertEquals(nota, texto(R.id.widget_nota));
+        assertEquals(esperado, texto(id));
+    }
+
+    /** A nota certa, e o resto do mesmo desenho já aplicado. */
+    void esperarNota(String nota) throws Exception {
+        esperarTexto(R.id.widget_nota, nota);
+        Thread.sleep(200);
     }
 
     JSONObject conta(String token, double lat, double lng) throws Exception {
@@ -70,16 +75,16 @@ public class WidgetTest {
     public void mostraOTempoEOsPontosDeCadaConta() throws Exception {
         p.chamar("BeeRotaCarro", "widget", conta("tok-ana", -23.55, -46.63));
         esperarNota("Bom pra rodar");
+        esperarTexto(R.id.widget_posicao, "2º no mês");
         assertEquals("29°", texto(R.id.widget_temp));
         assertEquals("\u2600\ufe0f", texto(R.id.widget_icone));
         assertEquals("qui 27° chuva  ·  sex 25°", texto(R.id.widget_aviso));
         assertEquals("1840", texto(R.id.widget_pontos));
-        assertEquals("2º no mês", texto(R.id.widget_posicao));
 
         p.chamar("BeeRotaCarro", "widget", conta("tok-bruno", -22.70, -45.60));
         esperarNota("Melhor ficar");
         assertEquals("Tempestade na serra até as 18h", texto(R.id.widget_aviso));
-        assertEquals("3º no mês", texto(R.id.widget_posicao));
+        esperarTexto(R.id.widget_posicao, "3º no mês");
         assertEquals("Rolês perto", texto(R.id.widget_botao));
     }
 
@@ -87,7 +92,7 @@ public class WidgetTest {
     public void tokenRecusadoApagaEDeslogadoPedeEntrar() throws Exception {
         p.chamar("BeeRotaCarro", "widget", conta("tok-carla", -23.55, -46.63));
         esperarNota("Bom pra rodar");
-        assertEquals("1º no mês", texto(R.id.widget_posicao));
+        esperarTexto(R.id.widget_posicao, "1º no mês");
 
         p.chamar("BeeRotaCarro", "widget", conta("tok-velho", -23.55, -46.63));
         esperarNota("Abrindo o tempo…");
