@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import androidx.car.app.model.Alert;
@@ -100,8 +101,14 @@ public class CarroTelasTest {
     @Test
     public void navegarParaUmPontoOuUmTexto() throws Exception {
         String ouvinte = p.ouvir("BeeRotaCarro", "destino");
-        Carro c = Carro.abrir(new Intent("androidx.car.app.action.NAVIGATE",
-            Uri.parse("geo:-23.5505,-46.6333?q=Praça da Sé")));
+        Intent navegar = new Intent("androidx.car.app.action.NAVIGATE",
+            Uri.parse("geo:-23.5505,-46.6333?q=Praça da Sé"));
+        // O host acha o app pelo manifesto, como num carro de verdade.
+        List<ResolveInfo> apps = p.activity.getPackageManager().queryIntentActivities(navegar, 0);
+        assertEquals(1, apps.size());
+        assertEquals("br.com.garvavo.beerota", apps.get(0).activityInfo.packageName);
+        assertEquals("br.com.garvavo.beerota.MainActivity", apps.get(0).activityInfo.name);
+        Carro c = Carro.abrir(navegar);
         assertTrue(c.topo() instanceof NavegacaoCarScreen);
         p.idle();
         JSONObject destino = p.respostas(ouvinte).get(0).getJSONObject("data");
