@@ -46,7 +46,7 @@ public class Inicio {
             + " (WebView " + p.webView().getClass().getSimpleName() + ")");
         StringBuilder plugins = new StringBuilder();
         for (String nome : new String[] {"AtualizadorDireto", "LembretePerto", "BeeRotaCarro",
-                "BeeRotaTripper", "BeeRotaChaveiro", "BeeRotaIntegridade"}) {
+                "BeeRotaTripper", "BeeRotaChaveiro", "BeeRotaIntegridade", "App"}) {
             if (p.activity.getBridge().getPlugin(nome) != null) plugins.append(' ').append(nome);
         }
         System.out.println("plugins:" + plugins);

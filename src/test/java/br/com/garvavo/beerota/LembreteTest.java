@@ -102,6 +102,20 @@ public class LembreteTest {
     }
 
     @Test
+    public void tocarNoAvisoLevaOLinkDoLugarAPagina() throws Exception {
+        String ouvinte = p.ouvir("App", "appUrlOpen");
+        p.chamar("LembretePerto", "configurar", config(regras(), null, true));
+        chegarNoBar();
+
+        avisos().get(0).contentIntent.send();
+        // O Android entrega o link à MainActivity já aberta (singleTask).
+        p.controle.newIntent(shadowOf(app).getNextStartedActivity());
+        p.idle();
+        assertEquals("beerota://local/1",
+            p.respostas(ouvinte).get(0).getJSONObject("data").getString("url"));
+    }
+
+    @Test
     public void silencioLimiteDoDiaERecentesNaoAvisam() throws Exception {
         int hora = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         p.chamar("LembretePerto", "configurar", config(regras()
