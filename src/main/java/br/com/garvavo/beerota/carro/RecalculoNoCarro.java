@@ -45,6 +45,8 @@ final class RecalculoNoCarro {
     private static final RecalculoNativo.Vigia vigia = new RecalculoNativo.Vigia();
     /** Até onde as falas da rota atual já tocaram. */
     private static double progressoAntes = Double.NaN;
+    /** Sobe a cada limpar e instalar: um pedido que já corria não instala a rota velha dele. */
+    private static int geracao;
 
     static void ligar(Context c) {
         // Keeps the application context, which lives as long as the process.
@@ -87,6 +89,7 @@ final class RecalculoNoCarro {
     static synchronized void limpar() {
         // Leaves the token, pedindo and the Vigia's ultimoPedido as they are, so the 20 s throttle
         // carries over a clear.
+        geracao++;
         rota = null;
         rotaEm = 0;
         progressoAntes = Double.NaN;
@@ -139,6 +142,7 @@ final class RecalculoNoCarro {
         // tokens.
         final double[] al = alvos;
         final String tk = token;
+        final int g = geracao;
         new Thread(() -> {
             try {
                 // Só manda o rumo com a moto andando.
@@ -167,8 +171,9 @@ final class RecalculoNoCarro {
                             fixo.lat, fixo.lng, temRumo, fixo.rumo, al)), false);
                 }
                 // Route, birth time and progress change together under the lock that leitura and
-                // instalar also hold.
+                // instalar also hold. After a limpar or instalar the answer is stale and dropped.
                 synchronized (RecalculoNoCarro.class) {
+                    if (g != geracao) return;
                     rota = nova;
                     rotaEm = System.currentTimeMillis();
                     // Começa a ouvir da posição atual, sem repetir o que já passou.
@@ -209,6 +214,7 @@ final class RecalculoNoCarro {
     static synchronized void instalar(RecalculoNativo.Rota r, double[] al,
                                       double lat, double lng) {
         // Clearing the token makes later requests skip Mapbox until doApp sends a token again.
+        geracao++;
         rota = r;
         rotaEm = System.currentTimeMillis();
         alvos = al;

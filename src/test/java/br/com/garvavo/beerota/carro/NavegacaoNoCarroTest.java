@@ -2,6 +2,7 @@ package br.com.garvavo.beerota.carro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,6 +172,20 @@ public class NavegacaoNoCarroTest {
         // A rota nova parte de onde a moto está.
         assertEquals(LNG0 + 200 / (111_195.0 * Math.cos(Math.toRadians(LAT0))), nova.linha[1], 1e-5);
         assertEquals(LAT1, nova.linha[nova.linha.length - 2], 1e-6);
+
+        // Saiu de novo (o vigia pede no máximo a cada 20 s) e, com o pedido ainda correndo, o
+        // motorista sai da navegação: a rota do pedido não volta.
+        Thread.sleep(20_000);
+        synchronized (RecalculoNoCarro.class) {
+            gps(400, 400);
+            gps(420, 400);
+            gps(440, 400);
+            esperar("o pedido chegar", () -> Thread.getAllStackTraces().keySet().stream().anyMatch(
+                t -> t.getName().equals("beerota-recalculo") && t.getState() == Thread.State.BLOCKED));
+            Carro.tocar(Carro.acao(((NavigationTemplate) c.template()).getActionStrip(), "Sair"));
+        }
+        esperar("o pedido acabar", () -> !RecalculoNoCarro.pedindo());
+        assertNull(RecalculoNoCarro.valida(0));
     }
 
     @Test
