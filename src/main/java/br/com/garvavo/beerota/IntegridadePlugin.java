@@ -51,8 +51,10 @@ public class IntegridadePlugin extends Plugin {
 
         // Same project as the ready provider: skip the prepare step and ask for the token
         // directly.
-        if (provedor != null && projetoDoProvedor == projeto) {
-            pedir(call, desafio);
+        StandardIntegrityManager.StandardIntegrityTokenProvider pronto;
+        synchronized (this) { pronto = projetoDoProvedor == projeto ? provedor : null; }
+        if (pronto != null) {
+            pedir(call, desafio, pronto);
             return;
         }
 
@@ -70,9 +72,8 @@ public class IntegridadePlugin extends Plugin {
             .addOnSuccessListener(novoProvedor -> {
                 // Provider and project are stored together, so the check above reuses this
                 // provider only for this project.
-                provedor = novoProvedor;
-                projetoDoProvedor = projeto;
-                pedir(call, desafio);
+                synchronized (IntegridadePlugin.this) { provedor = novoProvedor; projetoDoProvedor = projeto; }
+                pedir(call, desafio, novoProvedor);
             })
             .addOnFailureListener(erro -> call.reject(
                 "o Google não preparou o atestado: " + erro.getMessage()
@@ -80,9 +81,10 @@ public class IntegridadePlugin extends Plugin {
     }
 
     /** Troca o desafio pelo token do atestado. */
-    private void pedir(PluginCall call, String desafio) {
-        // Both callers reach here only after provedor has been checked or just set.
-        provedor.request(
+    private void pedir(PluginCall call, String desafio,
+                       StandardIntegrityManager.StandardIntegrityTokenProvider preparado) {
+        // Both callers hand in the provider they checked or just prepared.
+        preparado.request(
                 StandardIntegrityManager.StandardIntegrityTokenRequest.builder()
                     .setRequestHash(desafio)
                     .build()

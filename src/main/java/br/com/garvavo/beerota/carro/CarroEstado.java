@@ -184,7 +184,7 @@ public final class CarroEstado {
         // A fresh Dados means inactive, with no line, no position and the default fields.
         NavegacaoNoCarro.esquecer();
         RecalculoNoCarro.limpar();
-        atual = new Dados();
+        synchronized (CarroEstado.class) { atual = new Dados(); }
         avisar();
     }
 
@@ -485,7 +485,7 @@ public final class CarroEstado {
             }
         }
         // The frame is published before the time stamp and before listeners are notified.
-        atual = m;
+        synchronized (CarroEstado.class) { atual = m; }
         atualizadoEm = System.currentTimeMillis();
         CarroDiag.estado(m.ativo, m.livre, m.temPos);
         avisar();
@@ -501,10 +501,12 @@ public final class CarroEstado {
         // A fix under 5000 ms old replaces the position on a copy. This keeps the frame already
         // given to listeners unchanged.
         if (NavegacaoNoCarro.ativa() && fixo != null && agora - fixo.em < 5000L && d.temPos) {
+            Dados lido = d;
             d = d.copia();
             d.lat = fixo.lat;
             d.lng = fixo.lng;
-            atual = d;
+            // A frame stored meanwhile by the app or encerrar wins over this copy.
+            synchronized (CarroEstado.class) { if (atual == lido) atual = d; }
         }
         RecalculoNoCarro.leitura(d, PosicaoNativa.ultimo(), atualizadoEm, agora);
         Dados m = atual();

@@ -48,6 +48,8 @@ public final class ClusterDireto {
                     setContentView(new PainelView(getContext()));
                 }
             };
+            // Dismissed by the system (display gone): the next ligar tries again.
+            p.setOnDismissListener(x -> { synchronized (ClusterDireto.class) { if (tela == p) { tela = null; ligado = false; } } });
             p.show(); tela = p; ligado = true;
             CarroDiag.registrar("painel: desenhando na tela " + alvo.getDisplayId() + " (" + alvo.getName() + ")");
         } catch (RuntimeException e) {

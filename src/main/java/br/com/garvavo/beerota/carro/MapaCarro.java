@@ -996,7 +996,7 @@ public class MapaCarro implements SurfaceCallback {
                 cx + 55 * densidade, cy + 55 * densidade});
         zonas.add(new float[]{v.right - 120 * densidade, v.top, w, v.bottom});
         zonas.add(new float[]{v.left, v.top, v.left + 330 * densidade,
-                v.top + (baixoManobra > 0 ? baixoManobra - v.top + 140 : 135) * densidade});
+                baixoManobra > 0 ? baixoManobra + 140 * densidade : v.top + 135 * densidade});
         if (v.left > 0) zonas.add(new float[]{0, 0, v.left, h});
         if (v.top > 0) zonas.add(new float[]{0, 0, w, v.top});
         if (v.bottom < h) zonas.add(new float[]{0, v.bottom, w, h});

@@ -41,6 +41,7 @@ public class NavegacaoCarScreen extends Screen implements CarroEstado.Ouvinte {
 
     private String chaveAtual = "", rcNaTela = "", ultimaAjuda = "", ultimaPergunta = "";
     private long ultimaTroca = 0L;
+    private final Runnable invalidar = this::invalidate;
     private boolean navegando = false;
 
     public NavegacaoCarScreen(CarContext ctx) {
@@ -126,11 +127,14 @@ public class NavegacaoCarScreen extends Screen implements CarroEstado.Ouvinte {
         // segundo.
         String chave = chaveDe(d);
         long agora = System.currentTimeMillis();
-        // Changes within 1 s of the last invalidate are dropped. chaveAtual is only updated in
-        // onGetTemplate, so a dropped change is retried on the next update.
+        // Changes within 1 s of the last invalidate wait for the rest of that second. chaveAtual is
+        // only updated in onGetTemplate.
         if (!chave.equals(chaveAtual) && agora - ultimaTroca >= 1000L) {
             ultimaTroca = agora;
             principal.post(this::invalidate);
+        } else if (!chave.equals(chaveAtual)) {
+            principal.removeCallbacks(invalidar);
+            principal.postDelayed(invalidar, ultimaTroca + 1000L - agora);
         }
     }
 

@@ -184,7 +184,7 @@ final class PosicaoNativa {
 
         // Sem rota: a posição, a velocidade e o rumo vêm direto do GPS.
         if (Extrapolador.gpsSemRota(base.livre, base.ativo, f, agora)) {
-            if (resultadoDoCache != null && base == baseDoCache && f == fixoDoCache) {
+            if (resultadoDoCache != null && base == baseDoCache && f == fixoDoCache && rotaDoCache == -1) {
                 return resultadoDoCache;
             }
             CarroEstado.Dados c = base.copia();
@@ -198,6 +198,8 @@ final class PosicaoNativa {
             c.excesso = c.limite > 0 && c.vel > c.limite + 5;
             baseDoCache = base;
             fixoDoCache = f;
+            // -1 marks a result of this branch; the other branch stores rotaEm (0 or more).
+            rotaDoCache = -1;
             resultadoDoCache = c;
             return c;
         }

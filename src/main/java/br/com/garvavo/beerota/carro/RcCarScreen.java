@@ -24,11 +24,13 @@ public class RcCarScreen extends Screen {
         // Reads the current state every time the template is built.
         CarroEstado.Dados d = CarroEstado.atual();
         ItemList.Builder itens = new ItemList.Builder();
+        int listados = 0;
         // rcIds, rcRotulos and rcGraves are parallel arrays of the same length.
         for (int i = 0; i < d.rcIds.length; i++) {
             String id = d.rcIds[i], nome = d.rcRotulos[i];
             // Entries with an empty id are not listed.
             if (id.isEmpty()) continue;
+            listados++;
             itens.addItem(new Row.Builder()
                     .setTitle(d.rcGraves[i] ? "⚠ " + nome : nome)
                     .setOnClickListener(() -> {
@@ -41,7 +43,7 @@ public class RcCarScreen extends Screen {
                         getScreenManager().pop();
                     }).build());
         }
-        if (d.rcIds.length == 0)
+        if (listados == 0)
             itens.setNoItemsMessage("Você não é road captain neste rolê.");
 
         return new ListTemplate.Builder()

@@ -168,6 +168,8 @@ public final class VozNavegacao {
             File f = new File(ctx.getCacheDir(), "voz-navegacao.mp3");
             try (FileOutputStream out = new FileOutputStream(f)) { out.write(mp3); }
             final MediaPlayer p = new MediaPlayer();
+            // Stored at once, so pararTocador in the catch also releases a player that failed.
+            tocador = p;
             p.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -191,7 +193,6 @@ public final class VozNavegacao {
                 return true;
             });
             p.prepare();
-            tocador = p;
             p.start();
             return true;
         } catch (Exception e) {

@@ -486,6 +486,8 @@ public final class ChaveiroBluetooth {
         public void onServicesDiscovered(BluetoothGatt g, int status) {
             fio.post(() -> {
                 if (g != gatt) return;
+                // A failed discovery is a drop, retried, not a missing service.
+                if (status != BluetoothGatt.GATT_SUCCESS) { caiu(motivo(status)); return; }
                 BluetoothGattService s = g.getService(U_SERVICO);
                 cEstado = s == null ? null : s.getCharacteristic(U_ESTADO);
                 cResultado = s == null ? null : s.getCharacteristic(U_RESULTADO);

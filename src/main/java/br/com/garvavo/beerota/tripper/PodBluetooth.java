@@ -235,6 +235,12 @@ public final class PodBluetooth {
     private void conectar(BluetoothDevice d) {
         mudar("ligando", d.getAddress());
         sessao = false;
+        // A link from an earlier ligar is closed, with its pending writes, before the new one
+        // replaces it.
+        if (gatt != null) {
+            try { gatt.disconnect(); gatt.close(); } catch (Exception ignored) {}
+            escrevendo = false; fila.clear();
+        }
         gatt = d.connectGatt(ctx, false, gattCb, BluetoothDevice.TRANSPORT_LE);
     }
 
@@ -377,7 +383,8 @@ public final class PodBluetooth {
     }
 
     private void sessaoAberta() {
-        if (sessao) return;
+        // A handshake timer that outlived the link (gatt closed) opens nothing.
+        if (sessao || gatt == null) return;
         sessao = true;
         mudar("ligado", versao);
         // Removing first drops any beat still pending from an earlier session, so only one

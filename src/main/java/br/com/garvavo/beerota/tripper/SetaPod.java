@@ -66,7 +66,8 @@ public final class SetaPod {
   private String perigoTipo = "";
   private int perigoUltDist = -1;
 
-  public void alvo(double lat, double lng) { alvoLat = lat; alvoLng = lng; }
+  // Longitude first: a reader that sees the new alvoLat also sees its alvoLng.
+  public void alvo(double lat, double lng) { alvoLng = lng; alvoLat = lat; }
   public void semAlvo() { alvoLat = Double.NaN; alvoLng = Double.NaN; }
 
   /** Fora de rota: bússola ao vivo ou a animação parado / carregando. */
@@ -166,7 +167,7 @@ public final class SetaPod {
         // Under 20° of turn iconeDaRua gives -1 and the Google icon is used.
         int plano = iconeDaRua(relativo(novo, e.rumo));
         return manobra(e, plano < 0 ? iconeDaManobra(e) : plano,
-            Math.max(0, e.ateManobra), false);
+            Math.max(0, e.ateManobra), false, tz);
       }
     }
 
@@ -176,7 +177,7 @@ public final class SetaPod {
       // Reached only while speed is above 3 and the heading is still more than 25° off the exit.
       ultimoModo = "virando";
       int plano = iconeDaRua(relativo(rumoSaida, e.rumo));
-      return manobra(e, plano < 0 ? iconeDaManobra(e) : plano, 0, false);
+      return manobra(e, plano < 0 ? iconeDaManobra(e) : plano, 0, false, tz);
     }
     // Once aligned, slow or expired, the exit heading is dropped so rule 2 cannot come back for
     // this corner.

@@ -346,8 +346,10 @@ public final class MapaTiles {
                 if (pbf == null) { try { pbf = daRede(t[0], t[1]); } catch (Exception ignored) {} }
                 if (pbf == null) continue;
                 // A tile that cannot be fetched is skipped, but a failed file write ends the whole
-                // route.
-                try (FileOutputStream o = new FileOutputStream(f)) { o.write(pbf); } catch (Exception e) { return; }
+                // route. The tile gets its name only once whole, so a cut write is fetched again.
+                File parte = new File(dir, f.getName() + ".parte");
+                try (FileOutputStream o = new FileOutputStream(parte)) { o.write(pbf); } catch (Exception e) { parte.delete(); return; }
+                parte.renameTo(f);
             }
         });
     }
@@ -384,9 +386,12 @@ public final class MapaTiles {
     }
 
     private void paraODisco(int x, int y, byte[] dados) {
-        try (FileOutputStream o = new FileOutputStream(arquivo(x, y))) {
+        // Written aside and renamed when whole, so a cut write never passes for a tile.
+        File f = arquivo(x, y), parte = new File(f.getPath() + ".parte");
+        try (FileOutputStream o = new FileOutputStream(parte)) {
             o.write(dados);
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) { parte.delete(); return; }
+        parte.renameTo(f);
     }
 
     private void limparDisco() {
