@@ -21,7 +21,7 @@ public final class ClusterDireto {
     private ClusterDireto() {}
 
     /**
-     * tela is only touched inside synchronized methods. ligado is volatile so it can be read from
+     * tela is only touched under the class lock. ligado is volatile so it can be read from
      * any thread.
      */
     private static Presentation tela; private static volatile boolean ligado;
