@@ -152,8 +152,10 @@ public class NavegacaoNoCarroTest {
         escolherNoCarro();
         esperar("a recusa", () -> CarroEstado.status().startsWith("Suas 3 navegações grátis acabaram."));
         assertFalse(NavegacaoNoCarro.ativa());
-        assertEquals("Suas três navegações grátis acabaram. Continue com o plano Pro.",
-            falas().get(falas().size() - 1));
+        // A fala sai da thread da rota logo depois do status, ou quando a frase anterior termina.
+        TextToSpeech voz = tts();
+        esperar("a fala da recusa", () -> "Suas três navegações grátis acabaram. Continue com o plano Pro."
+            .equals(shadowOf(voz).getLastSpokenText()));
     }
 
     @Test
