@@ -283,7 +283,7 @@ public final class LembreteCercas {
         // A place no longer in the config is not announced.
         if (nome.isEmpty() || !podeAvisar(c, idLugar)) return;
         // From API 33, posting notifications needs the runtime permission.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(c,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(c,
                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
         garantirCanal(c);
         Intent it = new Intent(Intent.ACTION_VIEW,

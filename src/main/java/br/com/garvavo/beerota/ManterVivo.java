@@ -37,7 +37,7 @@ public final class ManterVivo {
                                           boolean comWakeLock) {
         ligado = true;
         WebViewVivo.manterVisivel = manterVisivel;
-        if (wv != null && Build.VERSION.SDK_INT >= 26 && prioridadeAlta) {
+        if (wv != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && prioridadeAlta) {
             // Saved only on the first raise, so repeated ligar calls keep the state from before
             // the first one, and desligar restores that.
             if (prioridadeAntes < 0) {
@@ -67,7 +67,7 @@ public final class ManterVivo {
     public static synchronized void desligar(WebView wv) {
         ligado = false;
         WebViewVivo.manterVisivel = false;
-        if (wv != null && Build.VERSION.SDK_INT >= 26 && prioridadeAntes >= 0) {
+        if (wv != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && prioridadeAntes >= 0) {
             wv.setRendererPriorityPolicy(prioridadeAntes, dispensavelAntes);
             // Reset so the next ligar saves a fresh priority.
             prioridadeAntes = -1;

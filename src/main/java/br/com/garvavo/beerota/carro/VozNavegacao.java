@@ -276,7 +276,7 @@ public final class VozNavegacao {
         // comFoco avoids repeated focus requests while speech continues.
         if (audio == null || comFoco) return;
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (foco == null) {
                     foco = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                             .setAudioAttributes(new AudioAttributes.Builder()
@@ -299,7 +299,7 @@ public final class VozNavegacao {
         // The flag is cleared even if abandoning focus throws.
         comFoco = false;
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (foco != null) audio.abandonAudioFocusRequest(foco);
             } else {
                 audio.abandonAudioFocus(null);

@@ -43,7 +43,7 @@ public class TripperPlugin extends Plugin {
     private String alias() {
         // From API 31 Bluetooth has its own runtime permissions; older versions need fine location
         // for scanning.
-        return Build.VERSION.SDK_INT >= 31 ? "bluetooth" : "local";
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? "bluetooth" : "local";
     }
 
     @PluginMethod
