@@ -240,7 +240,7 @@ public final class CarroEstado {
             m.altSub = ant.altSub;
             return;
         }
-        org.json.JSONArray ln = altJ.optJSONArray("linha");
+        JSONArray ln = altJ.optJSONArray("linha");
         // Descarta a última coordenada de uma lista ímpar.
         int n = ln == null ? 0 : ln.length() - ln.length() % 2;
         double[] l = new double[n];
@@ -248,7 +248,7 @@ public final class CarroEstado {
         // Menos de dois pontos não forma linha.
         if (n < 4) l = new double[0];
         m.altLinha = l;
-        org.json.JSONArray b = altJ.optJSONArray("balao");
+        JSONArray b = altJ.optJSONArray("balao");
         // The balloon needs a kept line and exactly two numbers. Otherwise it is null, not an
         // empty array.
         m.altBalao = l.length > 0 && b != null && b.length() == 2
@@ -322,13 +322,13 @@ public final class CarroEstado {
         JSONObject rr = c.optJSONObject("rerota");
         if (rr != null) RecalculoNoCarro.doApp(rr);
         // Sem linha no quadro, mantém a linha e o tráfego do quadro anterior.
-        org.json.JSONArray lin = c.optJSONArray("linha");
+        JSONArray lin = c.optJSONArray("linha");
         if (lin != null) {
             int ln = lin.length();
             double[] l = new double[ln];
             for (int i = 0; i < ln; i++) l[i] = lin.optDouble(i);
             m.linha = l;
-            org.json.JSONArray trj = c.optJSONArray("trafego");
+            JSONArray trj = c.optJSONArray("trafego");
             // O tráfego só vale se tiver um valor por ponto da linha.
             if (trj != null && trj.length() * 2 == ln) {
                 // Example: 10 line values are 5 points, so exactly 5 traffic values are needed.
@@ -345,9 +345,9 @@ public final class CarroEstado {
             m.destLat = dest.optDouble("lat");
             m.destLng = dest.optDouble("lng");
         }
-        org.json.JSONArray rads = c.optJSONArray("radares");
+        JSONArray rads = c.optJSONArray("radares");
         if (rads != null) {
-            java.util.ArrayList<Radar> rl = new java.util.ArrayList<>();
+            ArrayList<Radar> rl = new ArrayList<>();
             // The cap of 16 counts entries read, not entries kept. Invalid entries still use up
             // slots. The same holds for the limits of 12 pilots, 12 places and 4 trechos.
             for (int i = 0; i < rads.length() && i < 16; i++) {
@@ -364,7 +364,7 @@ public final class CarroEstado {
         }
         // livre can only be true when the frame is not active.
         m.livre = !m.ativo && c.optBoolean("livre", false);
-        org.json.JSONObject gr = c.optJSONObject("grupo");
+        JSONObject gr = c.optJSONObject("grupo");
         m.grupoAtivo = gr != null;
         if (gr != null) {
             m.grupoNome = gr.optString("nome", "");
@@ -372,7 +372,7 @@ public final class CarroEstado {
             m.grupoPessoas = gr.optInt("pessoas", 0);
         }
         // Remote commands are only read inside a grupo object.
-        org.json.JSONArray rcL = gr != null ? gr.optJSONArray("rc") : null;
+        JSONArray rcL = gr != null ? gr.optJSONArray("rc") : null;
         if (rcL != null) {
             // At most 8 entries. Entries that are not objects are kept as empty strings rather
             // than skipped, so the three arrays stay the same length.
@@ -393,8 +393,8 @@ public final class CarroEstado {
             m.rcQuem = rcc.optString("quem", "");
             m.rcGrave = rcc.optBoolean("grave", false);
         }
-        org.json.JSONArray pl = c.optJSONArray("grupoPilotos");
-        java.util.ArrayList<Piloto> gl = new java.util.ArrayList<>();
+        JSONArray pl = c.optJSONArray("grupoPilotos");
+        ArrayList<Piloto> gl = new ArrayList<>();
         for (int i = 0; pl != null && i < pl.length() && i < 12; i++) {
             JSONObject po = pl.optJSONObject(i);
             if (po == null || !po.has("lat") || !po.has("lng")) continue;
@@ -405,15 +405,15 @@ public final class CarroEstado {
             o.lng = po.optDouble("lng");
             o.atras = po.optBoolean("atras", false);
             // An invalid colour keeps the default colour.
-            try { o.cor = android.graphics.Color.parseColor(po.optString("cor", "#4AA3FF")); }
+            try { o.cor = Color.parseColor(po.optString("cor", "#4AA3FF")); }
             catch (IllegalArgumentException ignorado) {}
             gl.add(o);
         }
         m.pilotos = gl.toArray(new Piloto[0]);
         // Lugares: a letra fica com um caractere e o nome com no máximo 28.
-        org.json.JSONArray lg = c.optJSONArray("lugares");
+        JSONArray lg = c.optJSONArray("lugares");
         if (lg != null) {
-            java.util.ArrayList<Lugar> ll = new java.util.ArrayList<>();
+            ArrayList<Lugar> ll = new ArrayList<>();
             for (int i = 0; i < lg.length() && i < 12; i++) {
                 JSONObject lo = lg.optJSONObject(i);
                 if (lo == null || !lo.has("lat") || !lo.has("lng")) continue;
@@ -422,7 +422,7 @@ public final class CarroEstado {
                 o.lng = lo.optDouble("lng");
                 String le = lo.optString("letra", "");
                 o.letra = le.length() > 1 ? le.substring(0, 1) : le;
-                try { o.cor = android.graphics.Color.parseColor(
+                try { o.cor = Color.parseColor(
                     lo.optString("cor", "#3F55D6")); } catch (IllegalArgumentException ignorado) {}
                 String nm = lo.optString("nome", "");
                 o.nome = nm.length() > 28 ? nm.substring(0, 28) : nm;
@@ -456,9 +456,9 @@ public final class CarroEstado {
                 m.agoraMoto = ag.optString("moto", "");
                 m.temTempo = true;
             }
-            org.json.JSONArray ch = tj.optJSONArray("trechos");
+            JSONArray ch = tj.optJSONArray("trechos");
             if (ch != null) {
-                java.util.ArrayList<Trecho> tL = new java.util.ArrayList<>();
+                ArrayList<Trecho> tL = new ArrayList<>();
                 for (int i = 0; i < ch.length() && i < 4; i++) {
                     JSONObject t = ch.optJSONObject(i);
                     if (t == null || t.optString("icone", "").isEmpty()) continue;

@@ -62,8 +62,7 @@ public class CarroPlugin extends Plugin {
         // Os ajustes mudados no próprio carro avisam o mapa.
         CarroAjustes.aoAjuste = (campo, valor) -> {
             JSObject o = new JSObject();
-            // The cast makes put take the general Object form, whatever type valor has.
-            o.put("campo", campo); o.put("valor", (Object) valor);
+            o.put("campo", campo); o.put("valor", valor);
             notifyListeners("ajuste", o);
         };
         // Liga o motor de voz já ao carregar.

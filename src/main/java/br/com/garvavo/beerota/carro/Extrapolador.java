@@ -69,11 +69,11 @@ final class Extrapolador {
     private Extrapolador() {}
 
     /**
-     * A fix backs the car view without a route only if navigation is active and fresh, the fix is
-     * under 3 s old, and accuracy is known and within 35 m.
+     * A fix backs the car view without a route only in free driving with no active route, the fix
+     * is under 3 s old, and accuracy is known and within 35 m.
      */
-    static boolean gpsSemRota(boolean ativo, boolean estadoVelho, Fixo f, long agora) {
-        return ativo && !estadoVelho
+    static boolean gpsSemRota(boolean livre, boolean ativo, Fixo f, long agora) {
+        return livre && !ativo
                 && f != null && f.em > 0
                 && (agora - f.em) < FIXO_SEM_ROTA_MS
                 && f.precisaoM >= 0 && f.precisaoM <= PRECISAO_MAX_M;
@@ -87,7 +87,7 @@ final class Extrapolador {
      */
     static Resultado ajustar(
             double baseLat, double baseLng, double baseRumo,
-            int manobra, int ateManobra, int restanteM, int restanteS,
+            int vel, int ateManobra, int restanteM, int restanteS,
             long atualizadoEm, Fixo f, long agora) {
         if (f == null) return null;
         if (!estadoVelho(atualizadoEm, agora)) return null;

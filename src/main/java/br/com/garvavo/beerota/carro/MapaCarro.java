@@ -542,18 +542,18 @@ public class MapaCarro implements SurfaceCallback {
             pontos = new float[]{50, 88, 50, 16};
         boolean virar = espelhar && !espelhoDoEstilo;
 
-        float gx2 = r.width();
+        float larguraGlifo = r.width();
         float ppX = 0, ppY = 0, px = 0, py = 0;
         this.caminho.reset();
         // Each point list needs at least two points, because the head is aimed from the
         // second-to-last point to the last.
         for (int i = 0; i + 1 < pontos.length; i += 2) {
-            float cxPonto = r.left + (virar ? 100 - pontos[i] : pontos[i]) / 100 * gx2;
+            float cxPonto = r.left + (virar ? 100 - pontos[i] : pontos[i]) / 100 * larguraGlifo;
             float cyPonto = r.top + pontos[i + 1] / 100 * r.height();
             if (i == 0) this.caminho.moveTo(cxPonto, cyPonto);
             else this.caminho.lineTo(cxPonto, cyPonto);
             if (i + 3 >= pontos.length) {
-                ppX = r.left + (virar ? 100 - pontos[i - 2] : pontos[i - 2]) / 100 * gx2;
+                ppX = r.left + (virar ? 100 - pontos[i - 2] : pontos[i - 2]) / 100 * larguraGlifo;
                 ppY = r.top + pontos[i - 1] / 100 * r.height();
                 px = cxPonto;
                 py = cyPonto;
@@ -561,19 +561,19 @@ public class MapaCarro implements SurfaceCallback {
         }
         tinta.setStyle(Paint.Style.STROKE);
         tinta.setColor(cor);
-        tinta.setStrokeWidth(gx2 * 0.11f);
+        tinta.setStrokeWidth(larguraGlifo * 0.11f);
         tinta.setStrokeCap(Paint.Cap.ROUND);
         tinta.setStrokeJoin(Paint.Join.ROUND);
         c.drawPath(this.caminho, tinta);
         // ponta da seta na direção do último segmento
         double angulo = Math.atan2(py - ppY, px - ppX);
         this.caminho.reset();
-        this.caminho.moveTo(px + (float) Math.cos(angulo) * gx2 * 0.2f,
-                py + (float) Math.sin(angulo) * gx2 * 0.2f);
-        this.caminho.lineTo(px + (float) Math.cos(angulo + 2.3) * gx2 * 0.2f,
-                py + (float) Math.sin(angulo + 2.3) * gx2 * 0.2f);
-        this.caminho.lineTo(px + (float) Math.cos(angulo - 2.3) * gx2 * 0.2f,
-                py + (float) Math.sin(angulo - 2.3) * gx2 * 0.2f);
+        this.caminho.moveTo(px + (float) Math.cos(angulo) * larguraGlifo * 0.2f,
+                py + (float) Math.sin(angulo) * larguraGlifo * 0.2f);
+        this.caminho.lineTo(px + (float) Math.cos(angulo + 2.3) * larguraGlifo * 0.2f,
+                py + (float) Math.sin(angulo + 2.3) * larguraGlifo * 0.2f);
+        this.caminho.lineTo(px + (float) Math.cos(angulo - 2.3) * larguraGlifo * 0.2f,
+                py + (float) Math.sin(angulo - 2.3) * larguraGlifo * 0.2f);
         this.caminho.close();
         tinta.setStyle(Paint.Style.FILL);
         c.drawPath(this.caminho, tinta);
@@ -689,11 +689,11 @@ public class MapaCarro implements SurfaceCallback {
     }
 
     /**
-     * Divisor for a ground point rUreel metres ahead of the anchor, and 1 when flat. Points ahead
-     * shrink toward the horizon and points behind grow.
+     * Divisor for a ground point emFrenteM metres ahead of the anchor, and 1 when flat. Points
+     * ahead shrink toward the horizon and points behind grow.
      */
-    private double fatorPersp(double rUreel) {
-        return (perspD > 0) ? 1 + rUreel * perspSen / perspD : 1;
+    private double fatorPersp(double emFrenteM) {
+        return (perspD > 0) ? 1 + emFrenteM * perspSen / perspD : 1;
     }
 
     /**
@@ -743,31 +743,30 @@ public class MapaCarro implements SurfaceCallback {
         if (n == 0) return;
 
         // metros -> tela: rotação pelo rumo, escala em px/m e, com inclinação, a perspectiva
-        double rad = Math.toRadians(camRumo), cr = Math.sin(rad), ci = Math.cos(rad);
+        double rad = Math.toRadians(camRumo), sen = Math.sin(rad), cos = Math.cos(rad);
         float s = pxPorMetro;
         // This matrix must map metres exactly as projetar does, or tiles drift away from the
-        // route, markers and names. cr holds the sine and ci the cosine of the heading. When flat:
-        // x = cx + s·(X·cos − Y·sin) and y = cy − s·(X·sin + Y·cos), which turns north-up metres
-        // into y-down pixels. With tilt, the bottom row divides by 1 + ry·perspSen/perspD, the
-        // same divisor fatorPersp uses. cx and cy are folded into the top rows so the divide
-        // leaves the anchor where it is.
+        // route, markers and names. When flat: x = cx + s·(X·cos − Y·sin) and y = cy − s·(X·sin +
+        // Y·cos), which turns north-up metres into y-down pixels. With tilt, the bottom row divides
+        // by 1 + ry·perspSen/perspD, the same divisor fatorPersp uses. cx and cy are folded into
+        // the top rows so the divide leaves the anchor where it is.
         if (perspD > 0) {
             double K = perspSen / perspD;
-            valores[0] = (float) (s * ci + cx * K * cr);
-            valores[1] = (float) (-s * cr + cx * K * ci);
+            valores[0] = (float) (s * cos + cx * K * sen);
+            valores[1] = (float) (-s * sen + cx * K * cos);
             valores[2] = cx;
-            valores[3] = (float) (cy * K * cr - s * perspCos * cr);
-            valores[4] = (float) (cy * K * ci - s * perspCos * ci);
+            valores[3] = (float) (cy * K * sen - s * perspCos * sen);
+            valores[4] = (float) (cy * K * cos - s * perspCos * cos);
             valores[5] = cy;
-            valores[6] = (float) (K * cr);
-            valores[7] = (float) (K * ci);
+            valores[6] = (float) (K * sen);
+            valores[7] = (float) (K * cos);
             valores[8] = 1f;
         } else {
-            valores[0] = (float) (s * ci);
-            valores[1] = (float) (-s * cr);
+            valores[0] = (float) (s * cos);
+            valores[1] = (float) (-s * sen);
             valores[2] = cx;
-            valores[3] = (float) (-s * cr);
-            valores[4] = (float) (-s * ci);
+            valores[3] = (float) (-s * sen);
+            valores[4] = (float) (-s * cos);
             valores[5] = cy;
             valores[6] = 0;
             valores[7] = 0;
@@ -781,9 +780,9 @@ public class MapaCarro implements SurfaceCallback {
                 : new int[]{0xFF0E1C2C, 0xFF17241C, 0xFF1B1B20, 0xFF26262D};
         // Fill categories are painted in the order 1, 2, 0, 3, so later ones cover earlier ones
         // where they overlap.
-        final int[] ordemOffscreen = {1, 2, 0, 3};
+        final int[] ordemDePintura = {1, 2, 0, 3};
         pincelMapa.setStyle(Paint.Style.FILL);
-        for (int cat : ordemOffscreen) {
+        for (int cat : ordemDePintura) {
             pincelMapa.setColor(cores[cat]);
             for (int i = 0; i < n; i++) {
                 c.save();
@@ -938,11 +937,11 @@ public class MapaCarro implements SurfaceCallback {
      * Returns 0 unless relief was drawn this frame. It measures from terreno3d's origin, so it is
      * valid only after ajustar has run in the same frame.
      */
-    private double elevacaoNaTela(double lat, double lng, double rUreel) {
+    private double elevacaoNaTela(double lat, double lng, double emFrenteM) {
         if (!serra3dAtiva) return 0;
         double mx = (lng - terreno3d.lng0) * 111320.0 * terreno3d.cosLat;
         double my = (lat - terreno3d.lat0) * 110540.0;
-        return Relevo3dFundo.elevacao(terreno3d.altura(mx, my), alturaDaMoto, rUreel, perspA);
+        return Relevo3dFundo.elevacao(terreno3d.altura(mx, my), alturaDaMoto, emFrenteM, perspA);
     }
 
     private void desenharNevoa(Canvas c, int w, int h, CarroEstado.Dados d) {
@@ -987,7 +986,7 @@ public class MapaCarro implements SurfaceCallback {
         rotulo.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
         rotulo.setTextAlign(Paint.Align.CENTER);
         rotulo.setTextSize(13 * densidade);
-        float baixura = rotulo.getFontSpacing();
+        float alturaTexto = rotulo.getFontSpacing();
         // áreas onde nenhum nome de rua pode cair
         List<float[]> zonas = new ArrayList<>();
         // Zones: a 110 dp square around the marker, a 120 dp strip on the right for the speed and
@@ -1001,22 +1000,22 @@ public class MapaCarro implements SurfaceCallback {
         if (v.top > 0) zonas.add(new float[]{0, 0, w, v.top});
         if (v.bottom < h) zonas.add(new float[]{0, v.bottom, w, h});
 
-        List<Rotulos.Rotulo> pedidos = Rotulos.escolher(ruasNaTela, rotulo::measureText,
-                w, h, baixura, zonas, 12);
+        List<Rotulos.Rotulo> placas = Rotulos.escolher(ruasNaTela, rotulo::measureText,
+                w, h, alturaTexto, zonas, 12);
 
         // Shifts the baseline so the text is vertically centred on the label point.
-        float acento = -(rotulo.ascent() + rotulo.descent()) / 2f;
-        for (Rotulos.Rotulo r : pedidos) {
+        float ajusteVertical = -(rotulo.ascent() + rotulo.descent()) / 2f;
+        for (Rotulos.Rotulo r : placas) {
             c.save();
             c.rotate(r.graus, r.x, r.y);
             rotulo.setStyle(Paint.Style.STROKE);
             rotulo.setStrokeWidth(3.5f * densidade);
             rotulo.setStrokeJoin(Paint.Join.ROUND);
             rotulo.setColor(claro ? 0xEEFFFFFF : 0xE6101012);
-            c.drawText(r.texto, r.x, r.y + acento, rotulo);
+            c.drawText(r.texto, r.x, r.y + ajusteVertical, rotulo);
             rotulo.setStyle(Paint.Style.FILL);
             rotulo.setColor(claro ? 0xFF2A2A30 : 0xFFE6E6EA);
-            c.drawText(r.texto, r.x, r.y + acento, rotulo);
+            c.drawText(r.texto, r.x, r.y + ajusteVertical, rotulo);
             c.restore();
         }
     }
@@ -1088,9 +1087,9 @@ public class MapaCarro implements SurfaceCallback {
         double[] origT = TileGeo.emTiles(camLat, camLng, 14);
         double tam = TileGeo.tamanhoDoTile(14, (int) Math.floor(origT[1]));
         projetar(d.altBalao[0], d.altBalao[1], origT, tam);
-        float ax2 = ponto[0], ay = ponto[1];
+        float ax = ponto[0], ay = ponto[1];
         // The bubble is skipped when its point falls outside 0..2·cx by 0..2·cy.
-        if (ax2 < 0 || ay < 0 || ax2 > cx * 2 || ay > cy * 2) return;
+        if (ax < 0 || ay < 0 || ax > cx * 2 || ay > cy * 2) return;
         texto.setTextAlign(Paint.Align.CENTER);
         texto.setTextSize(15 * densidade);
         float l = texto.measureText(d.altTitulo);
@@ -1098,8 +1097,8 @@ public class MapaCarro implements SurfaceCallback {
         float l2 = d.altSub.isEmpty() ? 0 : texto.measureText(d.altSub);
         float largura = Math.max(l, l2) + 20 * densidade;
         float alt = (d.altSub.isEmpty() ? 26 : 44) * densidade;
-        RectF balao = new RectF(ax2 - largura / 2, ay - 8 * densidade - alt,
-                ax2 + largura / 2, ay - 8 * densidade);
+        RectF balao = new RectF(ax - largura / 2, ay - 8 * densidade - alt,
+                ax + largura / 2, ay - 8 * densidade);
         tinta.setStyle(Paint.Style.FILL);
         tinta.setColor(COR_AZUL);
         c.drawRoundRect(balao, 11 * densidade, 11 * densidade, tinta);
@@ -1155,26 +1154,26 @@ public class MapaCarro implements SurfaceCallback {
         for (int i = 0; i < n - 1; ) {
             int nivel = quebrarPorTrafego ? Math.max(d.trafego[i], d.trafego[i + 1]) : 0;
             caminho.reset();
-            int todos = i;
+            int fimTrecho = i;
             boolean vivo2 = false;
-            for (; todos < n - 1
-                    && (quebrarPorTrafego ? Math.max(d.trafego[todos], d.trafego[todos + 1]) : 0) == nivel;
-                    todos++) {
-                if (!vista[todos] || !vista[todos + 1]) {
+            for (; fimTrecho < n - 1
+                    && (quebrarPorTrafego ? Math.max(d.trafego[fimTrecho], d.trafego[fimTrecho + 1]) : 0) == nivel;
+                    fimTrecho++) {
+                if (!vista[fimTrecho] || !vista[fimTrecho + 1]) {
                     vivo2 = false;
                     continue;
                 }
                 if (!vivo2) {
-                    caminho.moveTo(fx[todos], fy[todos]);
+                    caminho.moveTo(fx[fimTrecho], fy[fimTrecho]);
                     vivo2 = true;
                 }
-                caminho.lineTo(fx[todos + 1], fy[todos + 1]);
+                caminho.lineTo(fx[fimTrecho + 1], fy[fimTrecho + 1]);
             }
-            if (todos == i) {
+            if (fimTrecho == i) {
                 i++;
                 continue;
             }
-            i = todos;
+            i = fimTrecho;
             tinta.setColor(Estilo.corDoTransito(nivel));
             tinta.setStrokeWidth(9 * densidade);
             c.drawPath(caminho, tinta);
@@ -1391,8 +1390,8 @@ public class MapaCarro implements SurfaceCallback {
         if (bmp == null) return;
         // The bitmap is 78 dp wide, with its height scaled to keep the aspect ratio, and turned
         // 45° about the anchor.
-        float l = tam, a = l * bmp.getHeight() / bmp.getWidth();
-        RectF r = new RectF(cx - l / 2, cy - a / 2, cx + l / 2, cy + a / 2);
+        float a = tam * bmp.getHeight() / bmp.getWidth();
+        RectF r = new RectF(cx - tam / 2, cy - a / 2, cx + tam / 2, cy + a / 2);
         c.save();
         c.rotate(45, cx, cy);
         c.drawBitmap(bmp, null, r, tinta);

@@ -150,9 +150,9 @@ public class NavegacaoCarScreen extends Screen implements CarroEstado.Ouvinte {
             // O host fecha o alerta sozinho depois de 9 s.
             androidx.car.app.model.Alert alerta = new androidx.car.app.model.Alert.Builder(
                     id.hashCode(), androidx.car.app.model.CarText.create(pergunta), 9000L)
-                .addAction(new androidx.car.app.model.Action.Builder()
+                .addAction(new Action.Builder()
                     .setTitle("Sim").setOnClickListener(() -> responder(id, true)).build())
-                .addAction(new androidx.car.app.model.Action.Builder()
+                .addAction(new Action.Builder()
                     .setTitle("Não").setOnClickListener(() -> responder(id, false)).build())
                 .build();
             getCarContext().getCarService(androidx.car.app.AppManager.class).showAlert(alerta);

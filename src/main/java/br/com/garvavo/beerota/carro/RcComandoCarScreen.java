@@ -45,8 +45,7 @@ public class RcComandoCarScreen extends Screen {
                     }
                     // The acknowledgement goes out before aoFechar and before the screen closes;
                     // aoFechar is optional.
-                    boolean fechou = aoFechar != null;
-                    if (fechou) aoFechar.run();
+                    if (aoFechar != null) aoFechar.run();
                     getScreenManager().pop();
                 }).build();
         // Locale.ROOT keeps the upper-casing independent of the device language. rotulo and quem

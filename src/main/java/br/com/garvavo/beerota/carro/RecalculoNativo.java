@@ -42,10 +42,10 @@ final class RecalculoNativo {
         long ultimoPedido = 0;
 
         /** Diz se esta leitura pede um recálculo. */
-        boolean leitura(boolean modoDesenrolado, double foraM, long agora) {
-            // A reading outside the mode, a NaN distance or one within 60 m (exactly 60 counts as
-            // inside) breaks the streak.
-            if (!modoDesenrolado || Double.isNaN(foraM) || foraM <= FORA_M) {
+        boolean leitura(boolean estadoVelho, double foraM, long agora) {
+            // A reading while the app state is fresh, a NaN distance or one within 60 m (exactly 60
+            // counts as inside) breaks the streak.
+            if (!estadoVelho || Double.isNaN(foraM) || foraM <= FORA_M) {
                 foraSeguidas = 0;
                 return false;
             }
@@ -336,33 +336,33 @@ final class RecalculoNativo {
      * seguinte.
      */
     static Rota montar(double[] linha, double distanciaM, double duracaoS,
-                       double[] legDist, String[] legType, String[] legMod,
-                       String[] legName, double[][] vozDistM, String[][] vozTexto) {
+                       double[] stepDist, String[] stepType, String[] stepMod,
+                       String[] stepName, double[][] vozDistM, String[][] vozTexto) {
         Rota rota = new Rota();
         rota.linha = linha;
         rota.distanciaM = distanciaM;
         rota.duracaoS = duracaoS;
         double acum = 0;
         // Step index to maneuver; null for "depart" steps.
-        Manobra[] porLeg = new Manobra[legDist.length];
-        for (int i = 0; i < legDist.length; i++) {
-            if (!"depart".equals(legType[i])) {
+        Manobra[] porStep = new Manobra[stepDist.length];
+        for (int i = 0; i < stepDist.length; i++) {
+            if (!"depart".equals(stepType[i])) {
                 Manobra m = new Manobra();
                 // Steps depart 300 m, turn 500 m, arrive give the turn at 300 and the arrival at
                 // 800.
                 m.emM = acum;
-                m.tipo = legType[i] != null ? legType[i] : "";
-                m.mod = legMod[i] != null ? legMod[i] : "";
-                m.rua = legName[i] != null ? legName[i] : "";
-                porLeg[i] = m;
+                m.tipo = stepType[i] != null ? stepType[i] : "";
+                m.mod = stepMod[i] != null ? stepMod[i] : "";
+                m.rua = stepName[i] != null ? stepName[i] : "";
+                porStep[i] = m;
                 rota.manobras.add(m);
             }
-            acum += legDist[i];
+            acum += stepDist[i];
         }
         // The lines of step i are heard while riding toward the end of that step, so they belong
         // to the maneuver of step i+1. Lines of the last step are dropped.
-        for (int i = 0; i + 1 < legDist.length; i++) {
-            Manobra m = porLeg[i + 1];
+        for (int i = 0; i + 1 < stepDist.length; i++) {
+            Manobra m = porStep[i + 1];
             if (m == null || vozDistM == null || vozDistM[i] == null || vozTexto[i] == null) continue;
             // The distance array is stored as given, while the texts go into a new array with the
             // cardinal direction removed.

@@ -125,10 +125,10 @@ final class RecalculoNoCarro {
         }
         // No new request while one is running or without at least one target pair.
         if (pedindo || alvos.length < 2) return;
-        final boolean foraPiedra = Extrapolador.estadoVelho(resetEm, agora);
+        final boolean estadoVelho = Extrapolador.estadoVelho(resetEm, agora);
         // The Vigia counts readings only while Extrapolador.estadoVelho is true; otherwise its
         // streak resets.
-        if (vigia.leitura(foraPiedra, foraM, agora)) pedir(fixo);
+        if (vigia.leitura(estadoVelho, foraM, agora)) pedir(fixo);
     }
 
     /** Pede a rota NOVA numa thread e a instala quando chegar. */
@@ -283,17 +283,17 @@ final class RecalculoNoCarro {
             for (int k = 0; k < ss.length(); k++) steps.add(ss.getJSONObject(k));
         }
         final int n = steps.size();
-        final double[] legDist = new double[n];
-        final String[] legType = new String[n], legMod = new String[n], legName = new String[n];
+        final double[] stepDist = new double[n];
+        final String[] stepType = new String[n], stepMod = new String[n], stepName = new String[n];
         final double[][] vozDistM = new double[n][];
         final String[][] vozTexto = new String[n][];
         for (int i = 0; i < n; i++) {
             final JSONObject s = steps.get(i);
             final JSONObject m = s.getJSONObject("maneuver");
-            legDist[i] = s.optDouble("distance", 0);
-            legType[i] = m.optString("type", "");
-            legMod[i] = m.optString("modifier", "");
-            legName[i] = s.optString("name", "");
+            stepDist[i] = s.optDouble("distance", 0);
+            stepType[i] = m.optString("type", "");
+            stepMod[i] = m.optString("modifier", "");
+            stepName[i] = s.optString("name", "");
             // voiceInstructions are read only when comVoz is set (the Mapbox request). Steps
             // without them keep a null entry, which montar skips.
             final JSONArray vi = comVoz ? s.optJSONArray("voiceInstructions") : null;
@@ -308,7 +308,7 @@ final class RecalculoNoCarro {
             }
         }
         final RecalculoNativo.Rota nova = RecalculoNativo.montar(linha, r.optDouble("distance", 0),
-                r.optDouble("duration", 0), legDist, legType, legMod, legName,
+                r.optDouble("duration", 0), stepDist, stepType, stepMod, stepName,
                 vozDistM, vozTexto);
         // Acrescenta as falas que faltam nas manobras importantes.
         RecalculoNativo.completarFalas(nova);

@@ -200,7 +200,7 @@ final class RegrasNoCarro {
         return faltamM >= 0 && faltamM <= CHEGOU_M;
     }
 
-    static boolean ignorarEstadoDoApp(boolean ativoNoCarro, boolean salvarasMinhas) {
-        return ativoNoCarro && !salvarasMinhas;
+    static boolean ignorarEstadoDoApp(boolean ativoNoCarro, boolean ativoNoApp) {
+        return ativoNoCarro && !ativoNoApp;
     }
 }

@@ -43,8 +43,8 @@ public final class RelogioPonte {
         } catch (Exception ignored) {}
     }
 
-    public static void enviar(Context ctx, JSONObject resumo) {
-        if (ctx == null || resumo == null) return;
+    public static void enviar(Context ctx, JSONObject estado) {
+        if (ctx == null || estado == null) return;
         long agora = System.currentTimeMillis();
         // At most one send every 900 ms. Skipped calls are dropped, not queued, and the clock
         // resets even when no watch is found.
@@ -55,7 +55,7 @@ public final class RelogioPonte {
         // therefore usually sees an empty list and sends nothing.
         conferirRelogios(a);
         if (relogios.isEmpty()) return;
-        byte[] bytes = resumo(resumo).toString().getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = resumo(estado).toString().getBytes(StandardCharsets.UTF_8);
         for (String id : relogios) {
             try {
                 // A failure for one node does not stop sending to the others.
@@ -90,25 +90,25 @@ public final class RelogioPonte {
     }
 
     /**
-     * Short keys keep the message small. Missing fields get defaults, and a null conta ends up as
+     * Short keys keep the message small. Missing fields get defaults, and a null estado ends up as
      * an empty object because the exception is swallowed.
      */
-    public static JSONObject resumo(JSONObject conta) {
+    public static JSONObject resumo(JSONObject estado) {
         JSONObject o = new JSONObject();
         try {
-            o.put("ativo", conta.optBoolean("ativo", false));
-            o.put("m", conta.optInt("ateManobra", 0));
-            o.put("t", conta.optString("tipo", ""));
-            o.put("d", conta.optString("mod", ""));
-            o.put("rua", conta.optString("rua", ""));
-            o.put("v", conta.optInt("vel", 0));
-            o.put("lim", conta.optInt("limite", 0));
-            o.put("ex", conta.optBoolean("excesso", false));
-            o.put("cheg", conta.optLong("chegadaMs", 0));
-            o.put("rest", conta.optInt("restanteM", 0));
-            o.put("rec", conta.optBoolean("recalculando", false));
+            o.put("ativo", estado.optBoolean("ativo", false));
+            o.put("m", estado.optInt("ateManobra", 0));
+            o.put("t", estado.optString("tipo", ""));
+            o.put("d", estado.optString("mod", ""));
+            o.put("rua", estado.optString("rua", ""));
+            o.put("v", estado.optInt("vel", 0));
+            o.put("lim", estado.optInt("limite", 0));
+            o.put("ex", estado.optBoolean("excesso", false));
+            o.put("cheg", estado.optLong("chegadaMs", 0));
+            o.put("rest", estado.optInt("restanteM", 0));
+            o.put("rec", estado.optBoolean("recalculando", false));
 
-            JSONObject av = conta.optJSONObject("aviso");
+            JSONObject av = estado.optJSONObject("aviso");
             if (av != null) {
                 o.put("av", new JSONObject()
                         .put("tipo", av.optString("tipo", ""))
@@ -116,7 +116,7 @@ public final class RelogioPonte {
                         .put("vel", av.optInt("vel", 0)));
             }
 
-            JSONObject grupo = conta.optJSONObject("grupoAviso");
+            JSONObject grupo = estado.optJSONObject("grupoAviso");
             // The group warning is sent only when it has non-empty text.
             if (grupo != null && grupo.optString("texto", "").length() > 0) {
                 o.put("grupo", new JSONObject()

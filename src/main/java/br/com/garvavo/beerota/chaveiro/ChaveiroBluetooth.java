@@ -338,8 +338,7 @@ public final class ChaveiroBluetooth {
                 && rec.getServiceUuids().contains(new ParcelUuid(U_SERVICO));
             final String nome = n == null ? "" : n;
             final BluetoothDevice d = r.getDevice();
-            final boolean servico = temServico;
-            fio.post(() -> aoAchar(d, nome, servico));
+            fio.post(() -> aoAchar(d, nome, temServico));
         }
 
         @Override
@@ -362,9 +361,9 @@ public final class ChaveiroBluetooth {
             String curto = idPedido.substring(idPedido.length() - 4);
             // With idPedido "00A11D95" the name must be "beeRota-1D95", ignoring case. The address
             // match needs the whole id, e.g. "AABBCCDDEEFF" for AA:BB:CC:DD:EE:FF.
-            boolean pelaNome = nome.equalsIgnoreCase("beeRota-" + curto);
+            boolean peloNome = nome.equalsIgnoreCase(PREFIXO + curto);
             boolean peloEndereco = d.getAddress().replace(":", "").equalsIgnoreCase(idPedido);
-            if (!pelaNome && !peloEndereco) return;
+            if (!peloNome && !peloEndereco) return;
         }
         pararProcura();
         this.nome = nome;

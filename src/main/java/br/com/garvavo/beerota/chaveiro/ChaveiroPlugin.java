@@ -44,7 +44,7 @@ public class ChaveiroPlugin extends Plugin {
     private String alias() {
         // SDK 31 is Android 12. From that version on, the Bluetooth permissions apply; before it,
         // BLE scanning needs fine location.
-        return Build.VERSION.SDK_INT >= 31 ? "bluetooth" : "local";
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? "bluetooth" : "local";
     }
 
     @PluginMethod
@@ -92,7 +92,7 @@ public class ChaveiroPlugin extends Plugin {
         try {
             // Invalid Base64 throws and is treated as null. A missing packet decodes to an empty
             // array, which is also rejected.
-            pacote = android.util.Base64.decode(chamada.getString("pacote", ""), android.util.Base64.DEFAULT);
+            pacote = Base64.decode(chamada.getString("pacote", ""), Base64.DEFAULT);
         } catch (IllegalArgumentException e) {
             pacote = null;
         }
@@ -105,10 +105,10 @@ public class ChaveiroPlugin extends Plugin {
         // A missing or unknown channel falls back to "estado".
         if (!"nav".equals(canal) && !"prev".equals(canal)) canal = "estado";
         chaveiro.enviar(pacote, canal, new ChaveiroBluetooth.Fim() {
-            @Override public void ok(int linhas, String texto) {
+            @Override public void ok(int codigo, String texto) {
                 JSObject resposta = new JSObject();
                 // Only the number is returned; the text is discarded.
-                resposta.put("resultado", linhas);
+                resposta.put("resultado", codigo);
                 chamada.resolve(resposta);
             }
             @Override public void falhou(String motivo) {
@@ -121,7 +121,7 @@ public class ChaveiroPlugin extends Plugin {
     @PluginMethod
     public void info(PluginCall chamada) {
         chaveiro.info(new ChaveiroBluetooth.Fim() {
-            @Override public void ok(int porta, String texto) {
+            @Override public void ok(int codigo, String texto) {
                 JSObject resposta = new JSObject();
                 // Only the text is returned; the number is ignored.
                 resposta.put("texto", texto);

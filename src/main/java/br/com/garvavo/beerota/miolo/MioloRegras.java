@@ -66,7 +66,7 @@ public final class MioloRegras {
             conferencia.initVerify(chave);
             conferencia.update(mensagem.getBytes(StandardCharsets.UTF_8));
             return conferencia.verify(Base64.getDecoder().decode(sinalB64.trim()));
-        } catch (Throwable jeito) {
+        } catch (Throwable falha) {
             return false;
         }
     }

@@ -236,12 +236,12 @@ public final class PodProtocolo {
      * {@code helpers} vão no fim (0xFF se faltarem). Com {@code parado} sai a tela
      * {@link #TELA_PARAR} no lugar do ícone.
      */
-    public static byte[] manobra(int name, int metros, int setor, int[] helpers, boolean parado, boolean ultima) {
+    public static byte[] manobra(int icone, int metros, int setor, int[] helpers, boolean parado, boolean ultima) {
         int[] d = distancia(metros);
         // Helpers are used only when there are exactly three of them. Otherwise all three slots go
         // out as 0xFF.
         boolean tem = helpers != null && helpers.length == 3;
-        return quadro(0x10, 0x11, parado ? TELA_PARAR : name,
+        return quadro(0x10, 0x11, parado ? TELA_PARAR : icone,
                 d[0], d[1], d[2], intensidade(metros, ultima),
                 setor < 0 ? 0xFF : setor, 0xFF, 0xFF, 0x41,
                 tem ? helpers[0] : 0xFF, tem ? helpers[1] : 0xFF, tem ? helpers[2] : 0xFF);
@@ -342,8 +342,7 @@ public final class PodProtocolo {
         // Roundabout codes pick a base by parity. Odd codes start at 10 and even codes start at
         // 49, so code 44 with exit 3 gives 52.
         if (code >= 43 && code <= 62) {
-            int eh_par = (code - 43) % 2;
-            int base = (eh_par == 0 ? 10 : 49);
+            int base = (code - 43) % 2 == 0 ? 10 : 49;
             // The exit number is clamped to 0..9, so the icon stays inside its block of ten.
             return base + Math.max(0, Math.min(9, exitNumber));
         }

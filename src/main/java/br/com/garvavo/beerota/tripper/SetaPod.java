@@ -310,7 +310,7 @@ public final class SetaPod {
 
   /** Variante com seta+distância explícitas. */
   private byte[] manobra(Entrada e, int plano, int restarM, boolean atrasado, TimeZone tz) {
-    int b = e.temDepois ? PodProtocolo.icone(
+    int iconeDepois = e.temDepois ? PodProtocolo.icone(
         PodProtocolo.manobraGoogle(e.depoisTipo, e.depoisMod), 0) : -1;
     int hh = -1, mm = -1;
     // chegadaMs 0 leaves hour and minute at -1; a null tz uses the device zone.
@@ -321,7 +321,7 @@ public final class SetaPod {
       mm = c.get(Calendar.MINUTE);
     }
     String lb = baixoSemRepetir(linhaBaixo, e.restanteM, restarM);
-    return PodProtocolo.manobra(plano, restarM, b,
+    return PodProtocolo.manobra(plano, restarM, iconeDepois,
         PodProtocolo.linhaDeBaixo(lb, e.restanteM, e.restanteS, hh, mm, ampm), atrasado, e.noite);
   }
 

@@ -49,8 +49,7 @@ import org.json.JSONObject;
 public final class MapaTiles {
 
     /**
-     * ZOOM builds cache keys, file names and tile requests, but tilesDaLinha hardcodes 2^14 on its
-     * own, so the two must change together.
+     * ZOOM builds cache keys, file names, tile requests and the tile grid of tilesDaLinha.
      */
     public static final int ZOOM = 14;
     private static final int MAX_NA_MEMORIA = 40;
@@ -270,10 +269,10 @@ public final class MapaTiles {
         // first-seen order.
         LinkedHashSet<Long> vistos = new LinkedHashSet<>();
         List<int[]> out = new ArrayList<>();
-        final int N = 16384, min = 4;   // 2^14
+        final int N = 1 << ZOOM, amostrasPorTile = 4;
         // One tile spans 360/16384, about 0.02197 degrees, so the step is about 0.00549 degrees;
         // distance is taken as plain degrees, not metres.
-        final double passo = (360.0 / N) / min;   // um quarto de tile, em graus
+        final double passo = (360.0 / N) / amostrasPorTile;   // um quarto de tile, em graus
         for (int i = 0; i + 1 < xy.length; i += 2) {
             // trecho entre o par lat/lon atual e o seguinte
             double lat1 = xy[i], lon1 = xy[i + 1];

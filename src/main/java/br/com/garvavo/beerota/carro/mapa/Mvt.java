@@ -34,25 +34,25 @@ public final class Mvt {
          * This default applies only when the layer has no field 5.
          */
         public int extensao = 4096;
-        public final java.util.List<Elemento> elementos = new java.util.ArrayList<>();
+        public final List<Elemento> elementos = new ArrayList<>();
     }
 
     /** Lê todas as camadas (campo 3) do tile. */
     public static List<Camada> ler(byte[] tile) {
         List<Camada> out = new ArrayList<>();
-        Leitor R = new Leitor(tile, 0, tile.length);
-        while (R.temMais()) {
+        Leitor leitor = new Leitor(tile, 0, tile.length);
+        while (leitor.temMais()) {
             // Each field key packs the field number above three bits of wire type: 0x1A (26) gives
             // field 3, wire type 2, which is a layer.
-            int chave = (int) R.varint(), campo = chave >>> 3, tipo = chave & 7;
+            int chave = (int) leitor.varint(), campo = chave >>> 3, tipo = chave & 7;
             if (campo == 3 && tipo == 2) {
-                int fim = R.comprimento();
+                int fim = leitor.comprimento();
                 // The layer gets its own reader bounded to its length, so a bad layer cannot read
                 // past its end into the next one.
-                out.add(camada(new Leitor(tile, R.pos, R.pos + fim)));
-                R.pos += fim;
+                out.add(camada(new Leitor(tile, leitor.pos, leitor.pos + fim)));
+                leitor.pos += fim;
             } else {
-                R.pular(tipo);
+                leitor.pular(tipo);
             }
         }
         return out;
@@ -98,13 +98,13 @@ public final class Mvt {
                 // Out-of-range indices are skipped, so a malformed tag never throws and only loses
                 // that attribute.
                 if (ci < 0 || ci >= chaves.size() || vi < 0 || vi >= valores.size()) continue;
-                String chave = chaves.get(tags[p]);
+                String chave = chaves.get(ci);
                 // On repeated keys the last value wins. "name" fills only an empty nome, so
                 // "name:pt" wins in either order.
-                if (chave.equals("class")) e.classe = valores.get(tags[p + 1]);
-                else if (chave.equals("brunnel")) e.ponte = valores.get(tags[p + 1]);
-                else if (chave.equals("name:pt")) e.nome = valores.get(tags[p + 1]);
-                else if (chave.equals("name") && e.nome.isEmpty()) e.nome = valores.get(tags[p + 1]);
+                if (chave.equals("class")) e.classe = valores.get(vi);
+                else if (chave.equals("brunnel")) e.ponte = valores.get(vi);
+                else if (chave.equals("name:pt")) e.nome = valores.get(vi);
+                else if (chave.equals("name") && e.nome.isEmpty()) e.nome = valores.get(vi);
             }
         }
         return cam;

@@ -47,7 +47,7 @@ public final class Relevo3dFundo {
 
     /** Altura do terreno (m) no ponto dado; NaN = desconhecida. */
     public interface Terreno {
-        double altura(double emMar, double nm);
+        double altura(double leste, double norte);
     }
 
     /** Interpolação suave (smoothstep) de x entre a e b. */
@@ -58,18 +58,18 @@ public final class Relevo3dFundo {
     }
 
     /** Atenuação da elevação pela distância, relativa ao alcance. */
-    public static double fade(double raioMdesforco, double desforco) {
-        // The factor is 0 up to 15% of desforco and 1 from 50% on, so nearby elevation is
-        // flattened. With desforco 1000 and raio 300, t ≈ 0.43 gives about 0.39.
-        return suave(desforco * 0.15, desforco * 0.5, raioMdesforco);
+    public static double fade(double distancia, double alcance) {
+        // The factor is 0 up to 15% of alcance and 1 from 50% on, so nearby elevation is
+        // flattened. With alcance 1000 and distancia 300, t ≈ 0.43 gives about 0.39.
+        return suave(alcance * 0.15, alcance * 0.5, distancia);
     }
 
     /** Elevação aparente (exagerada e atenuada) acima do nível base; 0 para NaN. */
-    public static double elevacao(double alturaM, double niveBase, double raioMdesforco, double desforco) {
+    public static double elevacao(double alturaM, double nivelBase, double distancia, double alcance) {
         if (Double.isNaN(alturaM)) return 0;
         // Ground below the base level counts as 0. For example, 130 m over a base of 100 m at full
         // fade gives 30 × 2.6 = 78.
-        return Math.max(0, alturaM - niveBase) * EXAGERO * fade(raioMdesforco, desforco);
+        return Math.max(0, alturaM - nivelBase) * EXAGERO * fade(distancia, alcance);
     }
 
     /**
@@ -112,7 +112,7 @@ public final class Relevo3dFundo {
      */
     public boolean montar(Terreno t, double rumoGraus, double escala, double cx, double cy,
                           double cosTilt, double sinTilt, double foco, double alcance,
-                          double meiaBase, double niveBase, int corFundo, boolean dia) {
+                          double meiaBase, double nivelBase, int corFundo, boolean dia) {
         nIndices = 0;
         // Returning here keeps foco a valid divisor in the half-width formula below.
         if (foco <= 0 || alcance <= 0) return false;
@@ -135,18 +135,18 @@ public final class Relevo3dFundo {
             raios[d] = dist;
             meiasLarguras[d] = meia;
             for (int lado = 0; lado <= LADOS; lado++) {
-                double emFrente = -meia + 2 * meia * lado / (double) LADOS;
+                double lateral = -meia + 2 * meia * lado / (double) LADOS;
                 // Ponto da grade girado pelo rumo.
-                double emMar = emFrente * cosRum + dist * sinRum;
-                double nm = -emFrente * sinRum + dist * cosRum;
-                double cota = t.altura(emMar, nm);
+                double leste = lateral * cosRum + dist * sinRum;
+                double norte = -lateral * sinRum + dist * cosRum;
+                double cota = t.altura(leste, norte);
                 // Vertex index is band-major: band d, then column lado.
                 int idx = d * (LADOS + 1) + lado;
                 valido[idx] = !Double.isNaN(cota);
-                double zAp = elevacao(cota, niveBase, dist, alcance);
+                double zAp = elevacao(cota, nivelBase, dist, alcance);
                 elevs[idx] = zAp;
                 if (zAp > 1) muitoAlto = true;
-                projetar(emFrente, dist, zAp, escala, cx, cy, cosTilt, sinTilt, foco, tmp);
+                projetar(lateral, dist, zAp, escala, cx, cy, cosTilt, sinTilt, foco, tmp);
                 verts[idx * 2] = (float) tmp[0];
                 verts[idx * 2 + 1] = (float) tmp[1];
             }
@@ -165,10 +165,10 @@ public final class Relevo3dFundo {
             sombra = 0x0E1114;
         }
         // Direção da luz, normalizada.
-        double config = Math.sqrt(0.6 * 0.6 + 0.3 * 0.3 + 0.72 * 0.72);
+        double norma = Math.sqrt(0.6 * 0.6 + 0.3 * 0.3 + 0.72 * 0.72);
         // lz is about 0.73. Flat ground (zero gradient) gives sl = lz and so keeps exactly the
         // base colour.
-        double lx = -0.6 / config, ly = -0.3 / config, lz = 0.72 / config;
+        double lx = -0.6 / norma, ly = -0.3 / norma, lz = 0.72 / norma;
         for (int d = 0; d <= RAIOS; d++) {
             // Band d - 1 is farther than d + 1. At the first and last band the difference becomes
             // one-sided.

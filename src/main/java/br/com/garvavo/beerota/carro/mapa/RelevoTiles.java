@@ -134,13 +134,13 @@ public final class RelevoTiles {
      */
     public float[] alturasProntas(int x, int y) {
         String chave = chave(x, y);
-        String fila2 = chave + "-alt";
+        String chavePedido = chave + "-alt";
         synchronized (this) {
             float[] cache = alturas.get(chave);
             if (cache != null) return cache;
             Long erro = falhou.get(chave);
             if (erro != null && System.currentTimeMillis() - erro < ESPERA_APOS_ERRO_MS) return null;
-            if (!pedidos.add(fila2)) return null;
+            if (!pedidos.add(chavePedido)) return null;
         }
         fila.execute(() -> {
             try {
@@ -148,7 +148,7 @@ public final class RelevoTiles {
             } catch (Throwable ignored) {
                 synchronized (this) { falhou.put(chave, System.currentTimeMillis()); }
             } finally {
-                synchronized (this) { pedidos.remove(fila2); }
+                synchronized (this) { pedidos.remove(chavePedido); }
             }
         });
         return null;
