@@ -46,7 +46,7 @@ public class BeeRotaCarSession extends Session {
 	private static IntencaoNavegar.Pedido pedido(Intent intent) {
 		// Only the NAVIGATE action counts. Other intents, or a destination that can't be used,
 		// give null and leave the screens as they are.
-		if (intent == null || !"androidx.car.app.action.NAVIGATE".equals(intent.getAction())) return null;
+		if (intent == null || !IntencaoNavegar.ACAO.equals(intent.getAction())) return null;
 		IntencaoNavegar.Pedido pedido = IntencaoNavegar.ler(intent.getDataString());
 		CarroDiag.registrar("carro: pedido \"Navegar para\" (" + (pedido == null
 				? "sem destino que dê para usar"

@@ -498,9 +498,9 @@ public final class CarroEstado {
         // This does nothing unless the frame is active and the app state counts as old.
         if (d == null || !d.ativo || !Extrapolador.estadoVelho(atualizadoEm, agora)) return;
         Extrapolador.Fixo fixo = PosicaoNativa.ultimo();
-        // A fix under 5000 ms old replaces the position on a copy. This keeps the frame already
+        // A fix under FIXO_VELHO_MS old replaces the position on a copy. This keeps the frame already
         // given to listeners unchanged.
-        if (NavegacaoNoCarro.ativa() && fixo != null && agora - fixo.em < 5000L && d.temPos) {
+        if (NavegacaoNoCarro.ativa() && fixo != null && agora - fixo.em < Extrapolador.FIXO_VELHO_MS && d.temPos) {
             Dados lido = d;
             d = d.copia();
             d.lat = fixo.lat;

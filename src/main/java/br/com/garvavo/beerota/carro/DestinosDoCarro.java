@@ -30,7 +30,7 @@ final class DestinosDoCarro {
 
     static void lembrar(Context c, RegrasNoCarro.Destino destino) {
         List<RegrasNoCarro.Destino> atuais = ler(prefs(c).getString("carro", "[]"));
-        atuais = RegrasNoCarro.lembrar(atuais, destino, 8);
+        atuais = RegrasNoCarro.lembrar(atuais, destino, RegrasNoCarro.MAX_RECENTES_DO_CARRO);
         prefs(c).edit().putString("carro", escrever(atuais).toString()).apply();
     }
 
@@ -40,7 +40,7 @@ final class DestinosDoCarro {
         return RegrasNoCarro.juntar(
                 ler(p.getString("app", "[]")),
                 ler(p.getString("carro", "[]")),
-                12);
+                RegrasNoCarro.MAX_LINHAS);
     }
 
     /**

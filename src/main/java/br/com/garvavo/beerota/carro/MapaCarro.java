@@ -24,6 +24,7 @@ import br.com.garvavo.beerota.R;
 import br.com.garvavo.beerota.carro.mapa.CeuDoClima;
 import br.com.garvavo.beerota.carro.mapa.Estilo;
 import br.com.garvavo.beerota.carro.mapa.MapaTiles;
+import br.com.garvavo.beerota.carro.mapa.Relevo;
 import br.com.garvavo.beerota.carro.mapa.Relevo3dFundo;
 import br.com.garvavo.beerota.carro.mapa.RelevoTiles;
 import br.com.garvavo.beerota.carro.mapa.Rotulos;
@@ -331,7 +332,7 @@ public class MapaCarro implements SurfaceCallback {
     void quadro(Canvas c, int w, int h, Rect vis, CarroEstado.Dados dados) {
         carregarAbelha();
         claro = CarroEstado.temaClaro();
-        c.drawColor(claro ? 0xFFECEDEE : 0xFF15161A);
+        c.drawColor(claro ? Estilo.FUNDO_CLARO : Estilo.FUNDO);
         // A missing visible area, or one 50 px or smaller on either side, falls back to the whole
         // surface.
         if (vis == null || vis.width() <= 50 || vis.height() <= 50)
@@ -697,14 +698,13 @@ public class MapaCarro implements SurfaceCallback {
     }
 
     /**
-     * Uses zoom-14 tiles around the camera, 3×3 when flat and 5×5 with perspective. projetar uses
-     * the same zoom, so the two must change together.
+     * Uses MapaTiles.ZOOM tiles around the camera, 3×3 when flat and 5×5 with perspective, the
+     * same zoom projetar uses.
      */
     private void desenharMapa(Canvas c, int w, int h) {
-        final int Z = 14;
-        double[] cT = TileGeo.emTiles(camLat, camLng, Z);
+        double[] cT = TileGeo.emTiles(camLat, camLng, MapaTiles.ZOOM);
         int tcx = (int) Math.floor(cT[0]), tcy = (int) Math.floor(cT[1]);
-        double tam = TileGeo.tamanhoDoTile(Z, tcy);
+        double tam = TileGeo.tamanhoDoTile(MapaTiles.ZOOM, tcy);
         // Distance in metres to the screen corner farthest from the anchor, plus 40 m. Tiles whose
         // nearest point lies beyond it are skipped.
         double maxRuaMapa = Math.hypot(Math.max(cx, w - cx), Math.max(cy, h - cy)) / pxPorMetro + 40;
@@ -776,8 +776,9 @@ public class MapaCarro implements SurfaceCallback {
 
         c.save();
         c.concat(matriz);
-        final int[] cores = claro ? new int[]{0xFFBACCDE, 0xFFCFE2C4, 0xFFDFE0E2, 0xFFDDDEDF}
-                : new int[]{0xFF0E1C2C, 0xFF17241C, 0xFF1B1B20, 0xFF26262D};
+        final int[] cores = claro
+                ? new int[]{Estilo.AGUA_CLARO, Estilo.VERDE_CLARO, Estilo.AREA_CLARO, Estilo.PREDIO_CLARO}
+                : new int[]{Estilo.AGUA, Estilo.VERDE, Estilo.AREA, Estilo.PREDIO};
         // Fill categories are painted in the order 1, 2, 0, 3, so later ones cover earlier ones
         // where they overlap.
         final int[] ordemDePintura = {1, 2, 0, 3};
@@ -800,15 +801,19 @@ public class MapaCarro implements SurfaceCallback {
         // covers another road's core at a crossing.
         for (int passe = 0; passe < 2; passe++) {
             int inicioFaixa = macro ? 2 : 0;
-            for (int cat = inicioFaixa; cat < 8; cat++) {
+            for (int cat = inicioFaixa; cat < TileGeo.N_VIAS; cat++) {
                 // Widths are in metres because the canvas is in metre space. Dividing a pixel
                 // width by s keeps a line at least that many pixels wide: at 1.5 px/m, a 1.6 px
                 // core is about 1.07 m. The casing adds 1.3 m, or 2.4 px in the light theme when
                 // that is wider.
-                float borda = passe == 0 ? (claro ? Math.max(1.3f, 2.4f / s) : 1.3f) : 0f;
-                float miolo = claro ? (cat < 2 ? 2.0f : 3.2f) : 1.6f;
+                float borda = passe == 0 ? (claro
+                        ? Math.max(Estilo.CONTORNO_EXTRA, Estilo.CONTORNO_PIXEL_CLARO / s)
+                        : Estilo.CONTORNO_EXTRA) : 0f;
+                float miolo = claro
+                        ? (cat < 2 ? Estilo.PIXEL_MINIMO_TRILHA_CLARO : Estilo.PIXEL_MINIMO_VIA_CLARO)
+                        : Estilo.PIXEL_MINIMO_VIA;
                 pincelMapa.setStrokeWidth(Math.max(Estilo.LARGURA_VIA[cat], miolo / s) + borda);
-                pincelMapa.setColor(passe == 0 ? (claro ? 0xFFAFB1B6 : 0xFF0C0C0E)
+                pincelMapa.setColor(passe == 0 ? (claro ? Estilo.CONTORNO_VIA_CLARO : Estilo.CONTORNO_VIA)
                         : (claro ? Estilo.COR_VIA_CLARO[cat] : Estilo.COR_VIA[cat]));
                 for (int i = 0; i < n; i++) {
                     c.save();
@@ -822,12 +827,12 @@ public class MapaCarro implements SurfaceCallback {
 
         pincelMapa.setStyle(Paint.Style.FILL);
         ruasNaTela.clear();
-        // Above 900 m only names of class 4 and higher are kept.
+        // Above 900 m only names of secondary roads and higher are kept.
         final boolean soMaiores = alturaM > 900;
         for (int i = 0; i < n; i++) {
             if (ts[i].nomes == null) continue;
             for (TileGeo.Nome nm : ts[i].nomes) {
-                if (soMaiores && nm.classe < 4) continue;
+                if (soMaiores && nm.classe < TileGeo.V_SECUNDARIA) continue;
                 // Name lines go through the same matriz into screen pixels, so labels sit where
                 // their roads were drawn.
                 float[] p = new float[nm.linha.length];
@@ -869,7 +874,7 @@ public class MapaCarro implements SurfaceCallback {
             if (!ok) return;
             serra3dAtiva = true;
             pincelMalha.setAlpha((int) Math.round(alfa * 255));
-            c.drawVertices(Canvas.VertexMode.TRIANGLES, 2970,
+            c.drawVertices(Canvas.VertexMode.TRIANGLES, malha3d.verts.length,
                     malha3d.verts, 0, null, 0, malha3d.cores, 0,
                     malha3d.indices, 0, malha3d.nIndices, pincelMalha);
         } catch (Throwable t) {
@@ -915,20 +920,21 @@ public class MapaCarro implements SurfaceCallback {
         public double altura(double x, double y) {
             double lng = lng0 + x / (111320.0 * cosLat);
             double lat = lat0 + y / 110540.0;
-            // Heights are read from zoom-11 blocks of 256×256 samples.
-            double[] t = TileGeo.emTiles(lat, lng, 11);
+            // Heights are read from Relevo.Z blocks of Relevo.N × Relevo.N samples.
+            double[] t = TileGeo.emTiles(lat, lng, Relevo.Z);
             int tx = (int) Math.floor(t[0]), ty = (int) Math.floor(t[1]);
             float[] b = bloco(tx, ty);
             if (b == null) return Double.NaN;
 
-            // interpolação bilinear na grade de 256x256 alturas do bloco
-            double fx = (t[0] - tx) * 256 - 0.5, fy = (t[1] - ty) * 256 - 0.5;
+            // interpolação bilinear na grade de N×N alturas do bloco
+            final int N = Relevo.N;
+            double fx = (t[0] - tx) * N - 0.5, fy = (t[1] - ty) * N - 0.5;
             int x0 = (int) Math.floor(fx), y0 = (int) Math.floor(fy);
             double tx2 = fx - x0, ty2 = fy - y0;
-            int x0c = Math.max(0, Math.min(255, x0)), x1 = Math.max(0, Math.min(255, x0 + 1));
-            int y0c = Math.max(0, Math.min(255, y0)), y1 = Math.max(0, Math.min(255, y0 + 1));
-            double top = b[y0c * 256 + x0c] * (1 - tx2) + b[y0c * 256 + x1] * tx2;
-            double bot = b[y1 * 256 + x0c] * (1 - tx2) + b[y1 * 256 + x1] * tx2;
+            int x0c = Math.max(0, Math.min(N - 1, x0)), x1 = Math.max(0, Math.min(N - 1, x0 + 1));
+            int y0c = Math.max(0, Math.min(N - 1, y0)), y1 = Math.max(0, Math.min(N - 1, y0 + 1));
+            double top = b[y0c * N + x0c] * (1 - tx2) + b[y0c * N + x1] * tx2;
+            double bot = b[y1 * N + x0c] * (1 - tx2) + b[y1 * N + x1] * tx2;
             return top * (1 - ty2) + bot * ty2;
         }
     }
@@ -1025,7 +1031,7 @@ public class MapaCarro implements SurfaceCallback {
      * ground. When relief is drawn, elevation lifts the point and also changes its depth.
      */
     private void projetar(double lat, double lng, double[] origT, double tam) {
-        double[] t = TileGeo.emTiles(lat, lng, 14);
+        double[] t = TileGeo.emTiles(lat, lng, MapaTiles.ZOOM);
         double fxM = (t[0] - origT[0]) * tam, fyM = (origT[1] - t[1]) * tam;
 
         double rad = Math.toRadians(camRumo), rx = fxM * Math.cos(rad) - fyM * Math.sin(rad),
@@ -1052,8 +1058,8 @@ public class MapaCarro implements SurfaceCallback {
 
     private void desenharAlternativa(Canvas c, CarroEstado.Dados d) {
         if (d.altLinha == null || d.altLinha.length < 4) return;
-        double[] origT = TileGeo.emTiles(camLat, camLng, 14);
-        double tam = TileGeo.tamanhoDoTile(14, (int) Math.floor(origT[1]));
+        double[] origT = TileGeo.emTiles(camLat, camLng, MapaTiles.ZOOM);
+        double tam = TileGeo.tamanhoDoTile(MapaTiles.ZOOM, (int) Math.floor(origT[1]));
         caminho.reset();
         boolean vivo = false;
         for (int i = 0; i < d.altLinha.length / 2; i++) {
@@ -1084,8 +1090,8 @@ public class MapaCarro implements SurfaceCallback {
     private void desenharBalaoAlternativa(Canvas c, CarroEstado.Dados d) {
         if (d.altBalao == null || d.altLinha == null || d.altLinha.length < 4 || d.altTitulo.isEmpty())
             return;
-        double[] origT = TileGeo.emTiles(camLat, camLng, 14);
-        double tam = TileGeo.tamanhoDoTile(14, (int) Math.floor(origT[1]));
+        double[] origT = TileGeo.emTiles(camLat, camLng, MapaTiles.ZOOM);
+        double tam = TileGeo.tamanhoDoTile(MapaTiles.ZOOM, (int) Math.floor(origT[1]));
         projetar(d.altBalao[0], d.altBalao[1], origT, tam);
         float ax = ponto[0], ay = ponto[1];
         // The bubble is skipped when its point falls outside 0..2·cx by 0..2·cy.
@@ -1116,8 +1122,8 @@ public class MapaCarro implements SurfaceCallback {
      */
     private void desenharRota(Canvas c, CarroEstado.Dados d) {
         if (d.linha == null || d.linha.length < 4) return;
-        double[] origT = TileGeo.emTiles(camLat, camLng, 14);
-        double tam = TileGeo.tamanhoDoTile(14, (int) Math.floor(origT[1]));
+        double[] origT = TileGeo.emTiles(camLat, camLng, MapaTiles.ZOOM);
+        double tam = TileGeo.tamanhoDoTile(MapaTiles.ZOOM, (int) Math.floor(origT[1]));
         int n = d.linha.length / 2;
         float[] fx = new float[n], fy = new float[n];
         boolean[] vista = new boolean[n];
@@ -1183,8 +1189,8 @@ public class MapaCarro implements SurfaceCallback {
 
     private void desenharRadares(Canvas c, CarroEstado.Dados d) {
         if (d.radares == null || d.radares.length == 0) return;
-        double[] origT = TileGeo.emTiles(camLat, camLng, 14);
-        double tam = TileGeo.tamanhoDoTile(14, (int) Math.floor(origT[1]));
+        double[] origT = TileGeo.emTiles(camLat, camLng, MapaTiles.ZOOM);
+        double tam = TileGeo.tamanhoDoTile(MapaTiles.ZOOM, (int) Math.floor(origT[1]));
         float r = 15 * densidade;
         for (CarroEstado.Radar rd : d.radares) {
             projetar(rd.lat, rd.lng, origT, tam);
@@ -1239,8 +1245,8 @@ public class MapaCarro implements SurfaceCallback {
 
     private void desenharLugares(Canvas c, CarroEstado.Dados d) {
         if (d.lugares == null || d.lugares.length == 0) return;
-        double[] origT = TileGeo.emTiles(camLat, camLng, 14);
-        double tam = TileGeo.tamanhoDoTile(14, (int) Math.floor(origT[1]));
+        double[] origT = TileGeo.emTiles(camLat, camLng, MapaTiles.ZOOM);
+        double tam = TileGeo.tamanhoDoTile(MapaTiles.ZOOM, (int) Math.floor(origT[1]));
         float r = 14 * densidade;
         for (CarroEstado.Lugar lg : d.lugares) {
             projetar(lg.lat, lg.lng, origT, tam);
@@ -1281,8 +1287,8 @@ public class MapaCarro implements SurfaceCallback {
 
     private void desenharPilotos(Canvas c, CarroEstado.Dados d) {
         if (d.pilotos == null || d.pilotos.length == 0) return;
-        double[] origT = TileGeo.emTiles(camLat, camLng, 14);
-        double tam = TileGeo.tamanhoDoTile(14, (int) Math.floor(origT[1]));
+        double[] origT = TileGeo.emTiles(camLat, camLng, MapaTiles.ZOOM);
+        double tam = TileGeo.tamanhoDoTile(MapaTiles.ZOOM, (int) Math.floor(origT[1]));
         float r = 11 * densidade;
         for (CarroEstado.Piloto pil : d.pilotos) {
             projetar(pil.lat, pil.lng, origT, tam);
@@ -1339,8 +1345,8 @@ public class MapaCarro implements SurfaceCallback {
 
     private void desenharChegada(Canvas c, CarroEstado.Dados d) {
         if (!d.temDestino) return;
-        double[] origT = TileGeo.emTiles(camLat, camLng, 14);
-        double tam = TileGeo.tamanhoDoTile(14, (int) Math.floor(origT[1]));
+        double[] origT = TileGeo.emTiles(camLat, camLng, MapaTiles.ZOOM);
+        double tam = TileGeo.tamanhoDoTile(MapaTiles.ZOOM, (int) Math.floor(origT[1]));
         projetar(d.destLat, d.destLng, origT, tam);
         float fx = ponto[0], fy = ponto[1], s = densidade * 0.66f;
         if (fx < -40 * s || fy < -60 * s || fx > cx * 2 + 40 * s || fy > cy * 2 + 60 * s) return;

@@ -382,7 +382,7 @@ public class NavegacaoCarScreen extends Screen implements CarroEstado.Ouvinte {
         if (t.equals("arrive")) return Maneuver.TYPE_DESTINATION;
         if (t.equals("depart")) return Maneuver.TYPE_DEPART;
         // Rotatória.
-        if (t.contains("roundabout") || t.contains("rotary")) return 45;
+        if (t.contains("roundabout") || t.contains("rotary")) return Maneuver.TYPE_ROUNDABOUT_ENTER_CCW;
         if (m.equals("uturn")) return Maneuver.TYPE_U_TURN_LEFT;
         if (t.equals("fork")) return esq ? Maneuver.TYPE_FORK_LEFT : dir ? Maneuver.TYPE_FORK_RIGHT : Maneuver.TYPE_STRAIGHT;
         if (t.equals("merge")) return esq ? Maneuver.TYPE_MERGE_LEFT : dir ? Maneuver.TYPE_MERGE_RIGHT : Maneuver.TYPE_MERGE_SIDE_UNSPECIFIED;

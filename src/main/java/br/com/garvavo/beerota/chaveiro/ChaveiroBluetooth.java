@@ -414,7 +414,7 @@ public final class ChaveiroBluetooth {
     /** Texto para o status de uma queda do GATT. */
     static String motivo(int status) {
         switch (status) {
-            case 0: return "sem erro";
+            case BluetoothGatt.GATT_SUCCESS: return "sem erro";
             case 8: return "o r\u00e1dio perdeu o chaveiro (tempo esgotado)";
             case 19: return "o chaveiro encerrou a liga\u00e7\u00e3o";
             case 22: return "o celular encerrou a liga\u00e7\u00e3o";
@@ -460,11 +460,11 @@ public final class ChaveiroBluetooth {
                 // Only a clean connect moves on to the MTU exchange. Other states with status 0
                 // are ignored, and anything else, including any nonzero status, is treated as a
                 // drop.
-                if (novoEstado == BluetoothProfile.STATE_CONNECTED && status == 0) {
+                if (novoEstado == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
                     pedirMtu(g);
                     return;
                 }
-                if (novoEstado != BluetoothProfile.STATE_DISCONNECTED && status == 0) return;
+                if (novoEstado != BluetoothProfile.STATE_DISCONNECTED && status == BluetoothGatt.GATT_SUCCESS) return;
                 caiu(motivo(status));
             });
         }

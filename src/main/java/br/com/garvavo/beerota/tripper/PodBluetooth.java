@@ -47,9 +47,9 @@ public final class PodBluetooth {
     /** Pausa entre escritas consecutivas no pod. */
     private static final long ESCRITA_MS = 80L;
 
-    private static final UUID SERVICO = UUID.fromString("01FF0100-BA5E-F4EE-5CA1-EB1E5E4B1CE0");
-    private static final UUID CARAC   = UUID.fromString("01FF0101-BA5E-F4EE-5CA1-EB1E5E4B1CE0");
-    private static final UUID CCCD    = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID SERVICO = UUID.fromString(PodProtocolo.SERVICO);
+    private static final UUID CARAC   = UUID.fromString(PodProtocolo.CARACTERISTICA);
+    private static final UUID CCCD    = UUID.fromString(PodProtocolo.CCCD);
 
     public interface Ouvinte { void estado(String fase, String detalhe); }
 
@@ -198,7 +198,7 @@ public final class PodBluetooth {
         }
         mudar("procurando", null);
         List<ScanFilter> f = Collections.singletonList(
-                new ScanFilter.Builder().setDeviceName("RE_DISP").build());
+                new ScanFilter.Builder().setDeviceName(PodProtocolo.NOME).build());
         ScanSettings s = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
         procura.startScan(f, s, achou);
         fio.postDelayed(() -> {

@@ -172,7 +172,7 @@ public final class PodProtocolo {
     }
 
     public static byte[] parar() {
-        return quadro(0x10, 0x11, 0x1C, 0x00, 0x00, 0x01, 0x00, 0xFF);
+        return quadro(0x10, 0x11, TELA_PARAR, 0x00, 0x00, 0x01, 0x00, 0xFF);
     }
 
     /** Quadro de hora em relógio 24h. */
@@ -290,7 +290,7 @@ public final class PodProtocolo {
 
     public static byte[] bussola(double graus) {
         int setor = direcao(graus);
-        return quadro(0x10, 0x11, 0x41, 0x00, 0x00, 0x00, setor, 0xFF, 0x00, 0x00, 0x00, 0xFF, 0xFF, 0xFF, setor);
+        return quadro(0x10, 0x11, TELA_BUSSOLA, 0x00, 0x00, 0x00, setor, 0xFF, 0x00, 0x00, 0x00, 0xFF, 0xFF, 0xFF, setor);
     }
 
     /** Intensidade pela distância: mais forte quanto mais perto; bit baixo marca a última etapa. */
@@ -348,7 +348,7 @@ public final class PodProtocolo {
         }
         if (code == 63) return 62;
         if (code == 64) return 63;
-        if (code == 65) return 9;
+        if (code == RUA) return 9;
         // The table covers codes 0..42. Anything outside it, including negatives, gets no icon.
         if (code < 0 || code >= ICONE.length) return 0xFF;
         return ICONE[code];
@@ -380,7 +380,7 @@ public final class PodProtocolo {
             r.crcCerto = crc16(dados, TAMANHO - 2) == recebido;
         }
         // Resposta ao comando de PIN: o byte 1 traz aceito (1) / rejeitado (0).
-        if (r.tipo == 0x20 && dados.length > 1) {
+        if (r.tipo == TIPO_PIN && dados.length > 1) {
             r.pinAceito = (dados[1] & 0xFF) == 1;
         }
         // Resposta 0x03: os bytes 1 e 2 trazem a versão maior e menor em BCD.

@@ -196,7 +196,7 @@ public final class SetaPod {
     else {
       int p = iconeDaRua(relativo(rumoEntre(e.lat, e.lng, alvoLat, alvoLng), e.rumo));
       // Under 20° toward the target a fixed icon replaces the turn arrow.
-      plano = p >= 0 ? p : PodProtocolo.icone(5, 0);
+      plano = p >= 0 ? p : PodProtocolo.icone(PodProtocolo.G_RETO, 0);
     }
     return PodProtocolo.manobra(plano, m, -1, null, false, e.noite);
   }
@@ -206,15 +206,15 @@ public final class SetaPod {
    * -1 quando o giro é pequeno demais.
    */
   public static int iconeDaRua(double giro) {
-    // Bands: 20–55°, 55–125°, 125–165°, then 165° or more is one icon for either side; -90 gives k
-    // 6, 30 gives k 11.
+    // Bands: 20–55°, 55–125°, 125–165°, then 165° or more is one icon for either side; -90 gives
+    // G_ESQ, 30 gives G_SUAVE_DIR.
     double g = Math.abs(giro);
     boolean esquerda = giro < 0;
     if (g < 20) return -1;
-    int k = g < 55 ? (esquerda ? 10 : 11)
-        : g < 125 ? (esquerda ? 6 : 7)
-        : g < 165 ? (esquerda ? 12 : 13)
-        : 15; // ~180°: meia-volta
+    int k = g < 55 ? (esquerda ? PodProtocolo.G_SUAVE_ESQ : PodProtocolo.G_SUAVE_DIR)
+        : g < 125 ? (esquerda ? PodProtocolo.G_ESQ : PodProtocolo.G_DIR)
+        : g < 165 ? (esquerda ? PodProtocolo.G_FORTE_ESQ : PodProtocolo.G_FORTE_DIR)
+        : PodProtocolo.G_RETORNO_ANTI; // ~180°: meia-volta
     return PodProtocolo.icone(k, 0);
   }
 

@@ -73,13 +73,13 @@ public final class Estilo {
 
     /** Cor do trânsito por nível de congestionamento. */
     public static int corDoTransito(int nivel) {
-        // Levels 1 to 3 get progressively darker reds. Zero, negative or higher levels fall to the
-        // default, which has the same value as AMBAR.
+        // Levels 1 to 3 get progressively darker reds. Zero, negative or higher levels fall to
+        // AMBAR.
         switch (nivel) {
             case 3: return 0xFF8C0000;
             case 2: return 0xFFE3003B;
             case 1: return 0xFFFF4D6D;
-            default: return 0xFFF2A541;
+            default: return AMBAR;
         }
     }
 

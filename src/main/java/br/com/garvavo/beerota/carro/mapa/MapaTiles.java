@@ -109,8 +109,8 @@ public final class MapaTiles {
     /** Tile DECODIFICADO e PRONTO pra pintar — {@link Path}s com coordenada
      * do tile (a transformação de tela vem depois). */
     public static final class Pronto {
-        public final Path[] poligonos = new Path[4];
-        public final Path[] vias = new Path[8];        // asfalto, por classe
+        public final Path[] poligonos = new Path[TileGeo.N_POLIGONOS];
+        public final Path[] vias = new Path[TileGeo.N_VIAS];        // asfalto, por classe
         public final List<TileGeo.Nome> nomes;
         /** lado do tile em METROS */
         public final double tamanhoM;
@@ -124,8 +124,8 @@ public final class MapaTiles {
             this.x = g.x;
             this.y = g.y;
             this.tamanhoM = g.tamanhoM;
-            for (int i = 0; i < 4; i++) poligonos[i] = path(g.poligonos[i], true);
-            for (int i = 0; i < 8; i++) vias[i] = path(g.vias[i], false);
+            for (int i = 0; i < TileGeo.N_POLIGONOS; i++) poligonos[i] = path(g.poligonos[i], true);
+            for (int i = 0; i < TileGeo.N_VIAS; i++) vias[i] = path(g.vias[i], false);
             this.nomes = g.nomes;
         }
 

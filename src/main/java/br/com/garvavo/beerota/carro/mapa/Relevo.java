@@ -49,9 +49,8 @@ public final class Relevo {
 
     /** A latitude do centro da linha {@code y} de blocos (Web Mercator) no zoom 11. */
     public static double latitudeDoBloco(int y) {
-        // This is the inverse Web Mercator formula, atan(sinh(m)). The +0.5 takes the row center,
-        // and 1<<11 matches Z.
-        double m = Math.PI - (y + 0.5) * 2 * Math.PI / (1 << 11);
+        // This is the inverse Web Mercator formula, atan(sinh(m)). The +0.5 takes the row center.
+        double m = Math.PI - (y + 0.5) * 2 * Math.PI / (1 << Z);
         return Math.toDegrees(Math.atan(0.5 * (Math.exp(m) - Math.exp(-m))));
     }
 

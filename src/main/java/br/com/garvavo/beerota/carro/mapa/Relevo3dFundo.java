@@ -14,16 +14,16 @@ public final class Relevo3dFundo {
     public static final double EXAGERO = 2.6;
 
     /** Saídas (vértices, cores e índices) — reusáveis. */
-    public final float[] verts = new float[(COLUNAS + 1) * 2 * 33];
+    public final float[] verts = new float[(COLUNAS + 1) * 2 * (RAIOS + 1)];
     /**
-     * 33 is RAIOS + 1 bands of COLUNAS + 1 vertices each, with x and y per vertex: 45 × 33 = 1485
+     * RAIOS + 1 bands of COLUNAS + 1 vertices each, with x and y per vertex: 45 × 33 = 1485
      * vertices, all reachable by the short indices.
      */
-    public final int[] cores = new int[(COLUNAS + 1) * 33];
+    public final int[] cores = new int[(COLUNAS + 1) * (RAIOS + 1)];
     /**
      * Six indices (two triangles) per quad: 44 quads across and 32 gaps between bands.
      */
-    public final short[] indices = new short[COLUNAS * 6 * 32];
+    public final short[] indices = new short[COLUNAS * 6 * RAIOS];
     public int nIndices;
 
     /** Elevação aparente a partir da qual o relevo fica opaco. */
@@ -39,10 +39,10 @@ public final class Relevo3dFundo {
     private final boolean[] valido;
 
     public Relevo3dFundo() {
-        elevs = new double[(COLUNAS + 1) * 33];
-        raios = new double[33];
-        meiasLarguras = new double[33];
-        valido = new boolean[(COLUNAS + 1) * 33];
+        elevs = new double[(COLUNAS + 1) * (RAIOS + 1)];
+        raios = new double[RAIOS + 1];
+        meiasLarguras = new double[RAIOS + 1];
+        valido = new boolean[(COLUNAS + 1) * (RAIOS + 1)];
     }
 
     /** Altura do terreno (m) no ponto dado; NaN = desconhecida. */

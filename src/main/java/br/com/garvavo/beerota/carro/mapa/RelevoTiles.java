@@ -81,11 +81,11 @@ public final class RelevoTiles {
     }
 
     private static String chave(int x, int y) {
-        return "11-" + x + "-" + y;
+        return Relevo.Z + "-" + x + "-" + y;
     }
 
     /**
-     * A imagem sombreada do bloco (256²) ou null enquanto não está pronta — o trabalho é
+     * A imagem sombreada do bloco (Relevo.N²) ou null enquanto não está pronta — o trabalho é
      * enfileirado em segundo plano, sem tocar a rede na thread que chama. A chave traz a
      * variante da sombra.
      */
@@ -106,10 +106,10 @@ public final class RelevoTiles {
                 // null means the block was not found, and alturasDe has already recorded the
                 // failure.
                 if (h == null) return;
-                Bitmap img = Bitmap.createBitmap(Relevo.sombrear(h, 256,
-                        Relevo.metrosPorPonto(11, Relevo.latitudeDoBloco(y)),
+                Bitmap img = Bitmap.createBitmap(Relevo.sombrear(h, Relevo.N,
+                        Relevo.metrosPorPonto(Relevo.Z, Relevo.latitudeDoBloco(y)),
                         Relevo.azimuteDaLuz(dia), compacto),
-                        256, 256, Bitmap.Config.ARGB_8888);
+                        Relevo.N, Relevo.N, Bitmap.Config.ARGB_8888);
                 synchronized (this) {
                     sombras.put(chave, img);
                 }
@@ -172,7 +172,7 @@ public final class RelevoTiles {
             }
         }
         if (bytes == null) {
-            bytes = arquivo.bloco(11, x, y);
+            bytes = arquivo.bloco(Relevo.Z, x, y);
             if (bytes == null) {
                 synchronized (this) {
                     falhou.put(chave, System.currentTimeMillis());
@@ -186,14 +186,14 @@ public final class RelevoTiles {
             }
         }
         Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        if (bmp == null || bmp.getWidth() != 256 || bmp.getHeight() != 256) {
+        if (bmp == null || bmp.getWidth() != Relevo.N || bmp.getHeight() != Relevo.N) {
             // Deleting the unreadable file makes the next attempt go to the network instead of
             // failing again on the same bytes.
             if (f.exists()) f.delete();
             throw new IllegalStateException("bloco de relevo ilegível");
         }
-        int[] px = new int[256 * 256];
-        bmp.getPixels(px, 0, 256, 0, 0, 256, 256);
+        int[] px = new int[Relevo.N * Relevo.N];
+        bmp.getPixels(px, 0, Relevo.N, 0, 0, Relevo.N, Relevo.N);
         bmp.recycle();
         float[] h = Relevo.alturas(px);
         synchronized (this) {

@@ -95,8 +95,7 @@ public final class TileGeo {
         // per unit.
         float passo = (float) (tile.tamanhoM / camada.extensao);
         for (Mvt.Elemento elemento : camada.elementos) {
-            // 3: polígono
-            if (elemento.tipo != 3) continue;
+            if (elemento.tipo != Mvt.POLIGONO) continue;
             int camadaNossa;
             if (!recortado) {
                 camadaNossa = onde;
@@ -120,8 +119,7 @@ public final class TileGeo {
     private static void viasDe(TileGeo tile, Mvt.Camada camada) {
         float passo = (float) (tile.tamanhoM / camada.extensao);
         for (Mvt.Elemento elemento : camada.elementos) {
-            // 2: linha
-            if (elemento.tipo != 2) continue;
+            if (elemento.tipo != Mvt.LINHA) continue;
             int classe = classeDaVia(elemento.classe);
             // túnel fica de fora
             if (classe < 0 || elemento.ponte.equals("tunnel")) continue;
@@ -135,7 +133,7 @@ public final class TileGeo {
         float passo = (float) (tile.tamanhoM / camada.extensao);
         for (Mvt.Elemento elemento : camada.elementos) {
             // só linhas com nome, de via local para cima
-            if (elemento.tipo != 2 || elemento.nome.isEmpty()) continue;
+            if (elemento.tipo != Mvt.LINHA || elemento.nome.isEmpty()) continue;
             int classe = classeDaVia(elemento.classe);
             // This also drops -1, trails and service roads.
             if (classe < V_LOCAL) continue;
