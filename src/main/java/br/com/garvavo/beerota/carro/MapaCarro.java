@@ -681,11 +681,11 @@ public class MapaCarro implements SurfaceCallback {
             // perspD ≈ 3.16·ll. If E·cos does not exceed ll there is no solution, and perspective
             // stays off.
             double ll = (cy - v.top) / pxPorMetro;
-            double qq = inclinacao / 50.0;
-            double E = (1.0 + 1.5 * qq) * ll;
+            double proporcao = inclinacao / 50.0;
+            double E = (1.0 + 1.5 * proporcao) * ll;
             perspA = E;
-            double mm = E * perspCos - ll;
-            perspD = mm > 1e-6 ? ll * E * perspSen / mm : 0;
+            double sobra = E * perspCos - ll;
+            perspD = sobra > 1e-6 ? ll * E * perspSen / sobra : 0;
         }
     }
 
